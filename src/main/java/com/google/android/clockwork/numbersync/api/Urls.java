@@ -111,9 +111,15 @@ public abstract class Urls {
 
     // Production URLs.
 
+    /**
+     * System property that, when set, names the one origin (such as https://127.0.0.1:8443) that
+     * stands for all three hosts; a run points it at this machine.
+     */
+    public static final String HOST_PROPERTY = "numbersync.carrier.host";
+
     public static Urls getProduction(final ApiContext context) {
-        // The hosts are fixed strings, but the key and secret are looked up from resources on
-        // every call rather than kept.
+        // The hosts are fixed strings unless HOST_PROPERTY is set, but the key and secret are
+        // looked up from resources on every call rather than kept.
         return new Urls(context) {
             @Override
             public String getAppId() {
@@ -132,17 +138,17 @@ public abstract class Urls {
 
             @Override
             public String getHost() {
-                return "https://api.att.com";
+                return System.getProperty(HOST_PROPERTY, "https://api.att.com");
             }
 
             @Override
             public String getAuthHost() {
-                return "https://tprodsmsx.att.net";
+                return System.getProperty(HOST_PROPERTY, "https://tprodsmsx.att.net");
             }
 
             @Override
             public String getMessageHost() {
-                return "https://messagessd.att.net";
+                return System.getProperty(HOST_PROPERTY, "https://messagessd.att.net");
             }
         };
     }

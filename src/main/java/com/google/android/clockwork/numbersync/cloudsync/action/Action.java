@@ -118,11 +118,12 @@ public abstract class Action implements Parcelable {
   }
 
   /**
-   * The intent carries the attempt count from before this call's increment, and
-   * createPendingIntent redirects it to CloudSyncReceiver.
+   * The intent carries the attempt count after this call's increment, so the action it restores
+   * waits twice as long before its own retry, and createPendingIntent redirects it to
+   * CloudSyncReceiver.
    */
   protected void scheduleRetry(Intent intent) {
-    intent.putExtra("attempt_count", mAttemptCount);
+    intent.putExtra("attempt_count", mAttemptCount + 1);
 
     PendingIntent pendingIntent = createPendingIntent(intent);
 

@@ -1,0 +1,51 @@
+package com.google.android.clockwork.numbersync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import com.google.android.clockwork.numbersync.cloudsync.CloudSyncIntents;
+import com.google.android.clockwork.numbersync.ui.OpenOnPhoneActivity;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmsTest {
+  private final ServiceHost host = new ServiceHost();
+
+  @Test
+  public void dailyCleanupClearsMessagesPastTheHistoryLength() throws Exception {
+    new GeneralPreferences(host.app).setHistoryLengthDays(30);
+    host.carrierSim().broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    host.runUntil(() -> host.alarm("action.history.delete") != null);
+
+    host.fire(host.alarm("action.history.delete"));
+    host.runUntil(() -> !host.broadcasts(CloudSyncIntents.ACTION_MESSAGES_CLEARED).isEmpty());
+    long cutOff = host.broadcasts(CloudSyncIntents.ACTION_MESSAGES_CLEARED).get(0)
+        .getLongExtra(CloudSyncIntents.EXTRA_CUT_OFF_MILLIS, 0);
+    // The start of the day thirty days ago.
+    long thirtyDaysAgo = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(30);
+    assertTrue(cutOff <= thirtyDaysAgo && cutOff > thirtyDaysAgo - TimeUnit.DAYS.toMillis(1));
+  }
+
+  @Test
+  public void setupReminderIsPostedADayAfterTheFirstBoot() throws Exception {
+    host.carrierSim().broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    host.fire(host.alarm("post_oag_reminder"));
+
+    NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+    Notification reminder = shadowOf(notifications).getNotification("twinning:oag", 1);
+    assertEquals("Shared number", shadowOf(reminder).getContentTitle().toString());
+    assertEquals("Set up", reminder.actions[0].title.toString());
+    assertEquals(OpenOnPhoneActivity.class.getName(), shadowOf(reminder.actions[0].actionIntent)
+        .getSavedIntent().getComponent().getClassName());
+  }
+}
