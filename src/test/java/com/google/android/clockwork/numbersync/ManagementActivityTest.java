@@ -1,0 +1,53 @@
+package com.google.android.clockwork.numbersync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import com.google.android.apps.wearable.numbersync.R;
+import com.google.android.clockwork.numbersync.ui.SetupConfirmationDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ManagementActivityTest {
+  private final ServiceHost host = new ServiceHost();
+
+  private ManagementActivity open() {
+    host.service();
+    ManagementActivity activity = Robolectric.buildActivity(ManagementActivity.class).setup().get();
+    host.run();
+    return activity;
+  }
+
+  @Test
+  public void withoutPermissionsItToastsAndCloses() {
+    ManagementActivity activity = open();
+    activity.onRequestPermissionsResult(0, new String[0], new int[0]);
+    assertEquals("SMS permission is required", ShadowToast.getTextOfLatestToast());
+    assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void withoutCellNetworkItSaysSo() {
+    host.carrierSim().service().getGeneralPreferences().setServiceState(1);
+    ManagementActivity activity = open();
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.no_cell_network).getVisibility());
+    assertEquals(View.GONE, activity.findViewById(R.id.wheel).getVisibility());
+  }
+
+  @Test
+  public void withoutRelationshipItLeavesForSetup() {
+    host.carrierSim().service().getGeneralPreferences().setServiceState(0);
+    ManagementActivity activity = open();
+    assertEquals(SetupConfirmationDialog.class.getName(),
+        shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    assertTrue(activity.isFinishing());
+  }
+}
