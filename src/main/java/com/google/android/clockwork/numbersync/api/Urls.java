@@ -112,8 +112,9 @@ public abstract class Urls {
     // Production URLs.
 
     public static Urls getProduction(final ApiContext context) {
-        // The hosts are fixed strings, but the key and secret are looked up from resources on
-        // every call rather than kept.
+        // The hosts are fixed strings unless the system property numbersync.carrier.host names
+        // one origin for all three, but the key and secret are looked up from resources on every
+        // call rather than kept.
         return new Urls(context) {
             @Override
             public String getAppId() {
@@ -132,17 +133,17 @@ public abstract class Urls {
 
             @Override
             public String getHost() {
-                return "https://api.att.com";
+                return System.getProperty("numbersync.carrier.host", "https://api.att.com");
             }
 
             @Override
             public String getAuthHost() {
-                return "https://tprodsmsx.att.net";
+                return System.getProperty("numbersync.carrier.host", "https://tprodsmsx.att.net");
             }
 
             @Override
             public String getMessageHost() {
-                return "https://messagessd.att.net";
+                return System.getProperty("numbersync.carrier.host", "https://messagessd.att.net");
             }
         };
     }
