@@ -1,0 +1,61 @@
+/*
+ * Activation against the carrier stand-in: the activation screen shows the code the carrier
+ * created and counts it down, or shows a policy error's message and button.
+ */
+package com.google.android.clockwork.numbersync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.google.android.apps.wearable.numbersync.R;
+import com.google.android.clockwork.numbersync.host.CarrierServer;
+import com.google.android.clockwork.numbersync.host.Watch;
+import com.google.android.clockwork.numbersync.ui.ActivationActivity;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivationTest {
+  private Watch mWatch;
+
+  @Before
+  public void setUp() throws Exception {
+    mWatch = new Watch();
+    mWatch.boot();
+  }
+
+  @After
+  public void tearDown() {
+    mWatch.close();
+  }
+
+  @Test
+  public void showsTheCarriersCodeCountingDown() throws Exception {
+    Activity activation = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+    mWatch.waitFor("a code", () -> mWatch.carrier.activationCode() != null
+        && Watch.screen(activation).contains(mWatch.carrier.activationCode()));
+    assertEquals("Pending", mWatch.carrier.relationshipStatus());
+    assertTrue(Watch.screen(activation), Watch.screen(activation).contains("Code expires in 1"));
+    mWatch.idleFor(Duration.ofMinutes(5));
+    assertTrue(Watch.screen(activation), Watch.screen(activation).contains("Code expires in 9:"));
+  }
+
+  @Test
+  public void policyErrorShowsItsMessageAndButton() throws Exception {
+    mWatch.carrier.fail("POST " + CarrierServer.RELATIONS, 403, "POL9105");
+    Activity activation = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+    String message = activation.getString(R.string.policy_error_incompatible_device);
+    mWatch.waitFor("the error", () -> Watch.screen(activation).contains(message));
+    assertEquals(message + " | " + activation.getString(R.string.more_info),
+        Watch.screen(activation));
+  }
+}
