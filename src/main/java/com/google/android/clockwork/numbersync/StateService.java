@@ -758,7 +758,7 @@ public class StateService extends Service implements Action.ActionContext, IRequ
     mApiContext
         .getTwinningApi()
         .updateRelationshipStatus(
-            getRelationship(),
+            getRelationship().copy(),
             newStatus,
             new Listener<Relationship>() {
               @Override
