@@ -1,7 +1,7 @@
 /*
  * A critical error while no screen is bound: the network pushes a twinning event, reading the
  * relationship keeps failing with a policy error, and once the refresh gives up the app posts its
- * error notification.
+ * error notification, whose action opens the error's page on the phone.
  */
 package com.google.android.clockwork.numbersync;
 
@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import com.google.android.apps.wearable.numbersync.R;
 import com.google.android.clockwork.numbersync.host.CarrierServer;
 import com.google.android.clockwork.numbersync.host.Watch;
+import com.google.android.clockwork.remoteintent.RemoteIntentUtils;
 
 import java.time.Duration;
 
@@ -47,6 +48,7 @@ public class CriticalErrorNotificationTest {
     Notification error = shadowOf(notifications).getNotification("twinning:error", 1);
     assertEquals(mWatch.app.getString(R.string.policy_error_numbersync_blocked),
         shadowOf(error).getContentText());
-    assertEquals(mWatch.app.getString(R.string.visit_myatt), error.actions[0].title);
+    assertEquals(RemoteIntentUtils.ACTION_REMOTE_INTENT,
+        shadowOf(error.actions[0].actionIntent).getSavedIntent().getAction());
   }
 }
