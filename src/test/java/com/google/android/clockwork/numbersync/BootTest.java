@@ -4,54 +4,73 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
 
 import com.google.android.clockwork.numbersync.cloudsync.CloudSyncIntents;
+import com.google.android.clockwork.numbersync.host.Watch;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
-  private final ServiceHost host = new ServiceHost();
+  private Watch mWatch;
+
+  @After
+  public void tearDown() {
+    mWatch.close();
+  }
 
   private int enabledSetting(Class<?> component) {
-    return host.app.getPackageManager().getComponentEnabledSetting(
-        new ComponentName(host.app, component));
+    return mWatch.app.getPackageManager().getComponentEnabledSetting(
+        new ComponentName(mWatch.app, component));
   }
 
   @Test
-  public void carrierSimEnablesTheAppAndSchedulesItsWork() {
-    host.carrierSim().broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+  public void carrierSimEnablesTheAppAndSchedulesItsWork() throws Exception {
+    mWatch = new Watch();
+    mWatch.boot();
 
     assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
         enabledSetting(ManagementActivity.class));
     assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
         enabledSetting(TrampolineReceiver.class));
-    Intent first = host.broadcasts(CloudSyncIntents.ACTION_TWINNING_STATE).get(0);
+    Intent first = mWatch.sent(CloudSyncIntents.ACTION_TWINNING_STATE).get(0);
     assertEquals(CloudSyncIntents.STATE_UNAVAILABLE,
         first.getIntExtra(CloudSyncIntents.EXTRA_STATE, -1));
-    assertFalse(host.app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
-    ShadowAlarmManager.ScheduledAlarm reminder =
-        shadowOf(host.app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
-    assertEquals("post_oag_reminder",
-        shadowOf(reminder.operation).getSavedIntent().getAction());
+    assertEquals(System.currentTimeMillis() + 86400000L,
+        mWatch.alarm("post_oag_reminder").triggerAtTime, 60000);
   }
 
   @Test
-  public void otherSimHidesTheApp() {
-    host.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+  public void rebootOfAnActivatedWatchSchedulesItsRefreshJobsAgain() throws Exception {
+    mWatch = new Watch();
+    mWatch.activate();
+    // A reboot forgets the jobs, which are not persisted.
+    JobScheduler jobs = mWatch.app.getSystemService(JobScheduler.class);
+    jobs.cancelAll();
+    mWatch.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    mWatch.pump();
+    assertFalse(jobs.getAllPendingJobs().isEmpty());
+  }
+
+  @Test
+  public void otherSimHidesTheApp() throws Exception {
+    mWatch = new Watch();
+    shadowOf(mWatch.app.getSystemService(TelephonyManager.class)).setSimOperator("26201");
+    mWatch.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    mWatch.pump();
     assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
         enabledSetting(ManagementActivity.class));
     assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
         enabledSetting(TrampolineReceiver.class));
-    for (Intent state : host.broadcasts(CloudSyncIntents.ACTION_TWINNING_STATE)) {
+    for (Intent state : mWatch.sent(CloudSyncIntents.ACTION_TWINNING_STATE)) {
       assertEquals(CloudSyncIntents.STATE_UNAVAILABLE,
           state.getIntExtra(CloudSyncIntents.EXTRA_STATE, -1));
     }

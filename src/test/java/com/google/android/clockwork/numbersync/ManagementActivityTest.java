@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.View;
 
 import com.google.android.apps.wearable.numbersync.R;
+import com.google.android.clockwork.numbersync.host.Watch;
 import com.google.android.clockwork.numbersync.ui.SetupConfirmationDialog;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,17 +21,27 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManagementActivityTest {
-  private final ServiceHost host = new ServiceHost();
+  private Watch mWatch;
+
+  @Before
+  public void setUp() throws Exception {
+    mWatch = new Watch();
+  }
+
+  @After
+  public void tearDown() {
+    mWatch.close();
+  }
 
   private ManagementActivity open() {
-    host.service();
     ManagementActivity activity = Robolectric.buildActivity(ManagementActivity.class).setup().get();
-    host.run();
+    mWatch.pump();
     return activity;
   }
 
   @Test
   public void withoutPermissionsItToastsAndCloses() {
+    shadowOf(mWatch.app).denyPermissions(Manifest.permission.RECEIVE_SMS);
     ManagementActivity activity = open();
     activity.onRequestPermissionsResult(0, new String[0], new int[0]);
     assertEquals("SMS permission is required", ShadowToast.getTextOfLatestToast());
@@ -36,7 +50,7 @@ public class ManagementActivityTest {
 
   @Test
   public void withoutCellNetworkItSaysSo() {
-    host.carrierSim().service().getGeneralPreferences().setServiceState(1);
+    mWatch.service.get().getGeneralPreferences().setServiceState(1);
     ManagementActivity activity = open();
     assertEquals(View.VISIBLE, activity.findViewById(R.id.no_cell_network).getVisibility());
     assertEquals(View.GONE, activity.findViewById(R.id.wheel).getVisibility());
@@ -44,7 +58,7 @@ public class ManagementActivityTest {
 
   @Test
   public void withoutRelationshipItLeavesForSetup() {
-    host.carrierSim().service().getGeneralPreferences().setServiceState(0);
+    mWatch.service.get().getGeneralPreferences().setServiceState(0);
     ManagementActivity activity = open();
     assertEquals(SetupConfirmationDialog.class.getName(),
         shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

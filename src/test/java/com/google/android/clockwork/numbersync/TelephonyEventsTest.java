@@ -7,9 +7,13 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.google.android.clockwork.numbersync.data.NumberSyncDatabaseHelper;
+import com.google.android.clockwork.numbersync.host.Watch;
+
 import java.io.ByteArrayOutputStream;
 import java.util.zip.DeflaterOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,21 +21,28 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TelephonyEventsTest {
-  private final ServiceHost host = new ServiceHost();
+  private Watch mWatch;
 
   @Before
-  public void bootWithCarrierSim() {
-    host.carrierSim().broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+  public void boot() throws Exception {
+    mWatch = new Watch();
+    mWatch.boot();
+  }
+
+  @After
+  public void tearDown() {
+    mWatch.close();
   }
 
   private void serviceState(int voiceRegState) {
-    host.broadcast(new Intent("android.intent.action.SERVICE_STATE")
+    mWatch.app.sendBroadcast(new Intent("android.intent.action.SERVICE_STATE")
         .putExtra("voiceRegState", voiceRegState));
+    mWatch.pump();
   }
 
   @Test
   public void serviceStateIsStoredAndAttachChecksAtMostOncePerQuarterHour() {
-    GeneralPreferences preferences = host.service().getGeneralPreferences();
+    GeneralPreferences preferences = mWatch.service.get().getGeneralPreferences();
     serviceState(1);
     assertEquals(1, preferences.getServiceState());
     serviceState(0);
@@ -47,19 +58,15 @@ public class TelephonyEventsTest {
   @Test
   public void messageStoreEventsWaitInTheDatabaseUntilTheInitialSync() throws Exception {
     String json = "{\"notificationList\":{\"nmsEventList\":{\"index\":0,\"nmsEvent\":"
-        + "[{\"deletedObject\":{\"resourceURL\":\"https://127.0.0.1:9/obj/2\"}}]}}}";
+        + "[{\"deletedObject\":{\"resourceURL\":\"https://127.0.0.1:1/obj/2\"}}]}}}";
     ByteArrayOutputStream zlib = new ByteArrayOutputStream();
     try (DeflaterOutputStream out = new DeflaterOutputStream(zlib)) {
       out.write(json.getBytes("US-ASCII"));
     }
-    host.broadcast(new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED")
-        .setClass(host.app, TrampolineReceiver.class)
-        .setType("application/vnd.oma.push")
-        .putExtra("data", zlib.toByteArray()));
+    mWatch.push(zlib.toByteArray());
 
-    SQLiteDatabase db = SQLiteDatabase.openDatabase(
-        host.app.getDatabasePath("NumberSync.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-    host.runUntil(() -> DatabaseUtils.queryNumEntries(db, "notifications") == 1);
+    SQLiteDatabase db = new NumberSyncDatabaseHelper(mWatch.app).getReadableDatabase();
+    mWatch.waitFor("the held events", () -> DatabaseUtils.queryNumEntries(db, "notifications") == 1);
     assertTrue(DatabaseUtils.stringForQuery(db, "SELECT content FROM notifications", null)
         .contains("deletedObject"));
   }

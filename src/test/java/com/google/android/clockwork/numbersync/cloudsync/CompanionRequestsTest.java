@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.google.android.clockwork.numbersync.ServiceHost;
+import com.google.android.clockwork.numbersync.data.NumberSyncDatabaseHelper;
+import com.google.android.clockwork.numbersync.host.Watch;
 import com.google.android.clockwork.numbersync.api.NmsObject;
 
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,32 +28,43 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class CompanionRequestsTest {
   private static final String RESULT = "companion.RESULT";
-  private static final String URL = "https://127.0.0.1:9/nms/v1/base/tel:+15550001111/objects/7";
+  private static final String URL = "https://127.0.0.1:1/nms/v1/base/tel:+15550001111/objects/7";
 
-  private final ServiceHost host = new ServiceHost();
+  private Watch mWatch;
 
   @Before
-  public void bootWithCarrierSim() {
-    host.carrierSim().broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+  public void boot() throws Exception {
+    mWatch = new Watch();
+    mWatch.boot();
+  }
+
+  @After
+  public void tearDown() {
+    mWatch.close();
   }
 
   /** A request as the companion, signed like this app, sends it. */
   private Intent request(String action) {
     return new Intent(action)
         .putExtra(CloudSyncIntents.EXTRA_PENDING_INTENT, PendingIntent.getBroadcast(
-            host.app, 0, new Intent(RESULT), PendingIntent.FLAG_MUTABLE))
+            mWatch.app, 0, new Intent(RESULT), PendingIntent.FLAG_MUTABLE))
         .putExtra(CloudSyncIntents.EXTRA_SECURITY_INTENT, PendingIntent.getBroadcast(
-            host.app, 1, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+            mWatch.app, 1, new Intent(), PendingIntent.FLAG_IMMUTABLE));
   }
 
-  private Intent awaitResult() {
-    host.runUntil(() -> !host.broadcasts(RESULT).isEmpty());
-    return host.broadcasts(RESULT).get(0);
+  private void send(Intent request) {
+    mWatch.app.sendBroadcast(request);
+    mWatch.pump();
+  }
+
+  private Intent awaitResult() throws InterruptedException {
+    mWatch.waitFor("the result", () -> !mWatch.sent(RESULT).isEmpty());
+    return mWatch.sent(RESULT).get(0);
   }
 
   @Test
-  public void sendMessageThatCannotReachTheStoreFailsToTheRequester() {
-    host.broadcast(request(CloudSyncIntents.ACTION_SEND_MESSAGE)
+  public void sendMessageThatCannotReachTheStoreFailsToTheRequester() throws Exception {
+    send(request(CloudSyncIntents.ACTION_SEND_MESSAGE)
         .putExtra(CloudSyncIntents.EXTRA_RECIPIENTS, new String[] {"+15550002222"})
         .putExtra(CloudSyncIntents.EXTRA_TEXT, "hello"));
     Intent result = awaitResult();
@@ -63,33 +76,32 @@ public class CompanionRequestsTest {
   public void failedDownloadDropsSavedPartsAndTellsTheRequester() throws Exception {
     NmsObject object = new NmsObject(new JSONObject("{\"resourceURL\":\"" + URL + "\","
         + "\"payloadPart\":[{\"contentType\":\"image/png\",\"href\":\"" + URL + "/1\"}]}"));
-    String saved = AttachmentsUtil.saveMediaPartLocally(host.app, object, new byte[] {1, 2}, 0);
-    assertEquals(saved, AttachmentsUtil.getAttachmentUri(host.app, object, 0));
+    String saved = AttachmentsUtil.saveMediaPartLocally(mWatch.app, object, new byte[] {1, 2}, 0);
+    assertEquals(saved, AttachmentsUtil.getAttachmentUri(mWatch.app, object, 0));
 
-    host.broadcast(request(CloudSyncIntents.ACTION_DOWNLOAD_ATTACHMENTS)
+    send(request(CloudSyncIntents.ACTION_DOWNLOAD_ATTACHMENTS)
         .putExtra(CloudSyncIntents.EXTRA_RESOURCE_URL, URL));
     assertTrue(awaitResult().hasExtra(CloudSyncIntents.EXTRA_RETRIABLE));
-    assertNull(AttachmentsUtil.getAttachmentUri(host.app, object, 0));
+    assertNull(AttachmentsUtil.getAttachmentUri(mWatch.app, object, 0));
   }
 
   @Test
   public void queuedMessageActionsAreKeptAndRetriedWithBackoff() throws Exception {
-    host.broadcast(request(CloudSyncIntents.ACTION_PROCESS_MESSAGES)
+    send(request(CloudSyncIntents.ACTION_PROCESS_MESSAGES)
         .putExtra(CloudSyncIntents.EXTRA_SYNC_ACTION, 1)
         .putExtra(CloudSyncIntents.EXTRA_RESOURCE_URLS, new String[] {URL}));
-    host.runUntil(() -> host.alarm("action.retry.process") != null);
-    SQLiteDatabase db = SQLiteDatabase.openDatabase(
-        host.app.getDatabasePath("NumberSync.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+    mWatch.waitFor("the retry", () -> mWatch.alarm("action.retry.process") != null);
+    SQLiteDatabase db = new NumberSyncDatabaseHelper(mWatch.app).getReadableDatabase();
     assertEquals(URL, DatabaseUtils.stringForQuery(db,
         "SELECT resource_url FROM messages WHERE action = 1 AND status = 0", null));
 
-    ShadowAlarmManager.ScheduledAlarm first = host.alarm("action.retry.process");
+    ShadowAlarmManager.ScheduledAlarm first = mWatch.alarm("action.retry.process");
     assertEquals(1, shadowOf(first.operation).getSavedIntent().getIntExtra("attempt_count", 0));
     long firedAt = System.currentTimeMillis();
-    host.fire(first);
-    host.runUntil(() -> host.alarm("action.retry.process") != null
-        && host.alarm("action.retry.process") != first);
-    ShadowAlarmManager.ScheduledAlarm second = host.alarm("action.retry.process");
+    mWatch.fire(first);
+    mWatch.waitFor("the retry", () -> mWatch.alarm("action.retry.process") != null
+        && mWatch.alarm("action.retry.process") != first);
+    ShadowAlarmManager.ScheduledAlarm second = mWatch.alarm("action.retry.process");
     assertEquals(2, shadowOf(second.operation).getSavedIntent().getIntExtra("attempt_count", 0));
     assertTrue(second.triggerAtTime - firedAt >= TimeUnit.SECONDS.toMillis(60));
   }
@@ -101,9 +113,8 @@ public class CompanionRequestsTest {
         .putExtra(CloudSyncIntents.EXTRA_RESOURCE_URLS, new String[] {URL});
     PendingIntent security = request.getParcelableExtra(CloudSyncIntents.EXTRA_SECURITY_INTENT);
     shadowOf(security).setCreatorPackage("com.example.other");
-    host.app.sendBroadcast(request);
-    host.run();
-    assertNull(host.alarm("action.retry.process"));
-    assertNull(shadowOf(host.app).getNextStartedService());
+    send(request);
+    assertNull(mWatch.alarm("action.retry.process"));
+    assertNull(shadowOf(mWatch.app).getNextStartedService());
   }
 }
