@@ -1,6 +1,7 @@
 /*
  * Deactivating from the settings screen through DeactivateDialog: the carrier's relationship is
- * deleted, and after the app's delayed refresh the synced data is wiped and the companion told.
+ * deleted, and after the app's delayed refresh the synced data and saved attachments are wiped and
+ * the companion told.
  */
 package com.google.android.clockwork.numbersync;
 
@@ -13,6 +14,8 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 
 import com.google.android.apps.wearable.numbersync.R;
+import com.google.android.clockwork.numbersync.api.NmsObject;
+import com.google.android.clockwork.numbersync.cloudsync.AttachmentsUtil;
 import com.google.android.clockwork.numbersync.cloudsync.CloudSyncIntents;
 import com.google.android.clockwork.numbersync.data.NumberSyncDatabaseHelper;
 import com.google.android.clockwork.numbersync.host.Watch;
@@ -20,6 +23,7 @@ import com.google.android.clockwork.numbersync.host.Watch;
 import java.time.Duration;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +46,9 @@ public class DeactivateTest {
     mWatch.carrier.receiveMessage("tel:+15555550199", "See you at six");
     mWatch.deliverPushes();
     mWatch.waitFor("the held notification", () -> notifications() == 1);
+    NmsObject picture = new NmsObject(new JSONObject("{\"resourceURL\":\"" + mWatch.carrier.origin()
+        + "/o1\",\"payloadPart\":[{\"contentType\":\"image/png\",\"href\":\"x\"}]}"));
+    AttachmentsUtil.saveMediaPartLocally(mWatch.app, picture, new byte[] {1}, 0);
 
     Activity settings = Robolectric.buildActivity(ManagementActivity.class).setup().get();
     mWatch.settle();
@@ -54,6 +61,7 @@ public class DeactivateTest {
 
     mWatch.idleFor(Duration.ofSeconds(45));
     mWatch.waitFor("the wipe", () -> notifications() == 0);
+    assertNull(AttachmentsUtil.getAttachmentUri(mWatch.app, picture, 0));
     List<Intent> companion = mWatch.sent(CloudSyncIntents.ACTION_TWINNING_STATE);
     assertEquals(CloudSyncIntents.STATE_DEACTIVATED, companion.get(companion.size() - 1)
         .getIntExtra(CloudSyncIntents.EXTRA_STATE, -1));

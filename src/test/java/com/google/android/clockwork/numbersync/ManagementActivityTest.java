@@ -5,11 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import com.google.android.apps.wearable.numbersync.R;
 import com.google.android.clockwork.numbersync.host.Watch;
+import com.google.android.clockwork.numbersync.ui.ErrorDialog;
+import com.google.android.clockwork.numbersync.ui.HistoryLengthSettingsActivity;
 import com.google.android.clockwork.numbersync.ui.SetupConfirmationDialog;
+import com.google.android.clockwork.remoteintent.RemoteIntentUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,5 +69,48 @@ public class ManagementActivityTest {
     assertEquals(SetupConfirmationDialog.class.getName(),
         shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void historyRowSetsTheLengthAndHelpOpensOnThePhone() throws Exception {
+    mWatch.activate();
+    ManagementActivity settings = open();
+    mWatch.settle();
+    mWatch.tap(settings, "Message history");
+    Intent history = shadowOf(settings).getNextStartedActivityForResult().intent;
+    assertEquals(HistoryLengthSettingsActivity.class.getName(),
+        history.getComponent().getClassName());
+    shadowOf(settings).receiveResult(history, Activity.RESULT_OK,
+        new Intent().putExtra("duration", 30));
+    mWatch.waitFor("the new length", () -> new GeneralPreferences(mWatch.app)
+        .getHistoryLengthDays() == 30);
+    assertTrue(Watch.screen(settings).contains("Message history | 30 days"));
+
+    mWatch.tap(settings, "Help");
+    Intent remote = shadowOf(settings).getNextStartedActivity();
+    assertEquals(ManagementActivity.HELP_URI, remote
+        .<Intent>getParcelableExtra(RemoteIntentUtils.EXTRA_INTENT).getData());
+  }
+
+  @Test
+  public void failedToggleShowsTheErrorWhoseRetryTogglesAgain() throws Exception {
+    mWatch.activate();
+    ManagementActivity settings = open();
+    mWatch.settle();
+    String status = Uri.parse(mWatch.service.get().getRelationship().getResourceUrl()).getPath()
+        + "/status";
+    mWatch.carrier.fail("PUT " + status, 503, "SVC9100");
+    mWatch.tap(settings, "Use phone number");
+    mWatch.waitFor("the error", () -> shadowOf(settings).peekNextStartedActivityForResult() != null);
+    Intent error = shadowOf(settings).getNextStartedActivityForResult().intent;
+    assertEquals(ErrorDialog.class.getName(), error.getComponent().getClassName());
+    assertEquals(2, error.getIntExtra("action", 0));
+
+    mWatch.carrier.fail("PUT " + status, 0, null);
+    ErrorDialog dialog = Robolectric.buildActivity(ErrorDialog.class, error).setup().get();
+    mWatch.tap(dialog, "Retry");
+    shadowOf(settings).receiveResult(error, shadowOf(dialog).getResultCode(),
+        shadowOf(dialog).getResultIntent());
+    mWatch.waitFor("the carrier's off", () -> "Off".equals(mWatch.carrier.relationshipStatus()));
   }
 }

@@ -162,7 +162,13 @@ public final class CarrierServer {
 
   /** A message reaches the phone's line: it becomes an object of the store. */
   public synchronized String receiveMessage(String from, String text) throws Exception {
-    return store(from, new String[] {PHONE}, text, "IN", "");
+    return store(from, new String[] {PHONE}, text, null, "IN", "");
+  }
+
+  /** A picture message reaches the phone's line: its text and a PNG are its two parts. */
+  public synchronized String receivePicture(String from, String text, byte[] png)
+      throws Exception {
+    return store(from, new String[] {PHONE}, text, png, "IN", "");
   }
 
   /** Takes the next payload the network would push to the watch, or null. */
@@ -519,19 +525,26 @@ public final class CarrierServer {
     return error(405, "SVC0405");
   }
 
-  private String store(String from, String[] to, String text, String direction,
+  private String store(String from, String[] to, String text, byte[] png, String direction,
       String correlationId) throws Exception {
     String path = STORE + "/o" + (++mNext);
     SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
     date.setTimeZone(TimeZone.getTimeZone("UTC"));
     JSONArray attributes = new JSONArray().put(attribute("From", from))
         .put(attribute("To", to)).put(attribute("Date", date.format(new Date())))
-        .put(attribute("Message-Context", "pager-message")).put(attribute("Direction", direction));
+        .put(attribute("Message-Context", png == null ? "pager-message" : "multimedia-message"))
+        .put(attribute("Direction", direction));
     mParts.put(path + "/parts/0", text.getBytes(StandardCharsets.UTF_8));
+    JSONArray parts = new JSONArray().put(new JSONObject().put("contentType", "text/plain")
+        .put("href", origin() + path + "/parts/0"));
+    if (png != null) {
+      mParts.put(path + "/parts/1", png);
+      parts.put(new JSONObject().put("contentType", "image/png")
+          .put("href", origin() + path + "/parts/1"));
+    }
     JSONObject object = new JSONObject().put("resourceURL", origin() + path)
         .put("correlationId", correlationId)
-        .put("payloadPart", new JSONArray().put(new JSONObject().put("contentType", "text/plain")
-            .put("href", origin() + path + "/parts/0")))
+        .put("payloadPart", parts)
         .put("attributes", json("attribute", attributes))
         .put("flags", json("flag", new JSONArray()));
     mObjects.put(path, object);
@@ -585,7 +598,7 @@ public final class CarrierServer {
       recipients[i] = to.getString(i);
     }
     String mmsId = "mms" + (++mNext);
-    store(PHONE, recipients, mDrafts.remove(id), "OUT", mmsId);
+    store(PHONE, recipients, mDrafts.remove(id), null, "OUT", mmsId);
     return new Reply(200).json(json("messages", new JSONArray().put(
         new JSONObject().put("uid", "u" + mNext).put("mmsMessageId", mmsId))));
   }

@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
@@ -37,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -75,10 +77,14 @@ public final class Watch {
     sim.setNetworkOperator(OPERATOR);
     sim.setSimState(TelephonyManager.SIM_STATE_READY);
     sim.setSubscriberId(OPERATOR + "000000001");
-    // Each watch is a new process of the app: its process-wide database helper starts unset.
+    // Each watch is a new process of the app: its process-wide database helper starts unset, and
+    // so does the file provider's cache of the app's folders.
     Field database = StateService.class.getDeclaredField("sDatabaseHelper");
     database.setAccessible(true);
     database.set(null, null);
+    Field folders = FileProvider.class.getDeclaredField("sCache");
+    folders.setAccessible(true);
+    ((Map<?, ?>) folders.get(null)).clear();
     Intent intent = new Intent(app, StateService.class);
     service = Robolectric.buildService(StateService.class, intent).create();
     shadowOf(app).setComponentNameAndServiceForBindService(

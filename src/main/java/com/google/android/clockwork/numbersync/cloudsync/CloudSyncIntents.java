@@ -28,6 +28,11 @@ public final class CloudSyncIntents {
   public static final String ACTION_DOWNLOAD_ATTACHMENTS = PREFIX + "DOWNLOAD_ATTACHMENTS";
   /** Applies EXTRA_SYNC_ACTION (0 delete, 1 mark read, 2 fetch) to EXTRA_RESOURCE_URLS. */
   public static final String ACTION_PROCESS_MESSAGES = PREFIX + "PROCESS_MESSAGES";
+  /**
+   * Syncs the messages of the store within the history length, unless that is already done;
+   * EXTRA_FORCE_SEARCH syncs them all again.
+   */
+  public static final String ACTION_SYNC_MESSAGES = PREFIX + "SYNC_MESSAGES";
 
   // Broadcasts to the companion.
   /** The twinning state changed: EXTRA_STATE, and EXTRA_NUMBER while on. */
@@ -54,6 +59,7 @@ public final class CloudSyncIntents {
   public static final String EXTRA_RESOURCE_URL = "resource_url";
   public static final String EXTRA_RESOURCE_URLS = "resource_urls";
   public static final String EXTRA_SYNC_ACTION = "action";
+  public static final String EXTRA_FORCE_SEARCH = "force_search";
   public static final String EXTRA_SECURITY_INTENT = "security_intent";
 
   // Broadcast and result extras.

@@ -72,6 +72,9 @@ public class CloudSyncReceiver extends WakefulBroadcastReceiver {
         return new AddMessagesToProcessAction(
             intent.getIntExtra(CloudSyncIntents.EXTRA_SYNC_ACTION, -1),
             intent.getStringArrayExtra(CloudSyncIntents.EXTRA_RESOURCE_URLS));
+      case CloudSyncIntents.ACTION_SYNC_MESSAGES:
+        return new SearchAction(
+            intent.getBooleanExtra(CloudSyncIntents.EXTRA_FORCE_SEARCH, false));
       default:
         return null;
     }

@@ -1,5 +1,6 @@
 package com.google.android.clockwork.numbersync.cloudsync;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -15,6 +18,8 @@ import com.google.android.clockwork.numbersync.data.NumberSyncDatabaseHelper;
 import com.google.android.clockwork.numbersync.host.Watch;
 import com.google.android.clockwork.numbersync.api.NmsObject;
 
+import java.io.InputStream;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -33,9 +38,8 @@ public class CompanionRequestsTest {
   private Watch mWatch;
 
   @Before
-  public void boot() throws Exception {
+  public void setUp() throws Exception {
     mWatch = new Watch();
-    mWatch.boot();
   }
 
   @After
@@ -64,6 +68,7 @@ public class CompanionRequestsTest {
 
   @Test
   public void sendMessageThatCannotReachTheStoreFailsToTheRequester() throws Exception {
+    mWatch.boot();
     send(request(CloudSyncIntents.ACTION_SEND_MESSAGE)
         .putExtra(CloudSyncIntents.EXTRA_RECIPIENTS, new String[] {"+15550002222"})
         .putExtra(CloudSyncIntents.EXTRA_TEXT, "hello"));
@@ -74,6 +79,7 @@ public class CompanionRequestsTest {
 
   @Test
   public void failedDownloadDropsSavedPartsAndTellsTheRequester() throws Exception {
+    mWatch.boot();
     NmsObject object = new NmsObject(new JSONObject("{\"resourceURL\":\"" + URL + "\","
         + "\"payloadPart\":[{\"contentType\":\"image/png\",\"href\":\"" + URL + "/1\"}]}"));
     String saved = AttachmentsUtil.saveMediaPartLocally(mWatch.app, object, new byte[] {1, 2}, 0);
@@ -87,6 +93,7 @@ public class CompanionRequestsTest {
 
   @Test
   public void queuedMessageActionsAreKeptAndRetriedWithBackoff() throws Exception {
+    mWatch.boot();
     send(request(CloudSyncIntents.ACTION_PROCESS_MESSAGES)
         .putExtra(CloudSyncIntents.EXTRA_SYNC_ACTION, 1)
         .putExtra(CloudSyncIntents.EXTRA_RESOURCE_URLS, new String[] {URL}));
@@ -107,7 +114,8 @@ public class CompanionRequestsTest {
   }
 
   @Test
-  public void requestFromAPackageSignedOtherwiseIsDropped() {
+  public void requestFromAPackageSignedOtherwiseIsDropped() throws Exception {
+    mWatch.boot();
     Intent request = request(CloudSyncIntents.ACTION_PROCESS_MESSAGES)
         .putExtra(CloudSyncIntents.EXTRA_SYNC_ACTION, 0)
         .putExtra(CloudSyncIntents.EXTRA_RESOURCE_URLS, new String[] {URL});
@@ -116,5 +124,85 @@ public class CompanionRequestsTest {
     send(request);
     assertNull(mWatch.alarm("action.retry.process"));
     assertNull(shadowOf(mWatch.app).getNextStartedService());
+  }
+
+  /** Activates, and has the store's messages synced, as the companion asks once twinning is on. */
+  private Bundle activateAndSync(String text) throws Exception {
+    mWatch.activate();
+    mWatch.carrier.receiveMessage("tel:+15555550199", text);
+    send(request(CloudSyncIntents.ACTION_SYNC_MESSAGES));
+    mWatch.waitFor("the synced messages",
+        () -> !mWatch.sent(CloudSyncIntents.ACTION_MESSAGES_SYNCED).isEmpty());
+    mWatch.deliverPushes();
+    return mWatch.sent(CloudSyncIntents.ACTION_MESSAGES_SYNCED).get(0)
+        .<Bundle>getParcelableArrayListExtra(CloudSyncIntents.EXTRA_MESSAGES).get(0);
+  }
+
+  @Test
+  public void syncHandsTheStoresMessagesToTheCompanion() throws Exception {
+    Bundle message = activateAndSync("See you at six");
+    assertEquals("See you at six", message.getString(CloudSyncIntents.KEY_TEXT));
+    assertEquals("tel:+15555550199", message.getString(CloudSyncIntents.KEY_FROM));
+    assertTrue(message.getBoolean(CloudSyncIntents.KEY_INCOMING));
+    assertEquals(1, mWatch.service.get().getGeneralPreferences().getInitialSyncStatus());
+  }
+
+  @Test
+  public void sentMessageIsConfirmedWithItsStoreObjectOrTimesOut() throws Exception {
+    activateAndSync("Hi");
+    send(request(CloudSyncIntents.ACTION_SEND_MESSAGE)
+        .putExtra(CloudSyncIntents.EXTRA_RECIPIENTS, new String[] {"+15550002222"})
+        .putExtra(CloudSyncIntents.EXTRA_TEXT, "On my way"));
+    mWatch.waitFor("the sent draft", () -> mWatch.alarm("clear_pending_sends") != null);
+    mWatch.deliverPushes();
+    String sent = awaitResult().getStringExtra(CloudSyncIntents.EXTRA_RESOURCE_URL);
+    assertTrue(sent, sent.startsWith(mWatch.carrier.origin()));
+
+    // A send whose confirmation never comes is reported sent, without its object, in the end.
+    send(request(CloudSyncIntents.ACTION_SEND_MESSAGE)
+        .putExtra(CloudSyncIntents.EXTRA_RECIPIENTS, new String[] {"+15550002222"})
+        .putExtra(CloudSyncIntents.EXTRA_TEXT, "Running late")
+        .putExtra(CloudSyncIntents.EXTRA_PENDING_INTENT, PendingIntent.getBroadcast(
+            mWatch.app, 2, new Intent(RESULT + ".2"), PendingIntent.FLAG_MUTABLE)));
+    mWatch.waitFor("the sent draft", () -> mWatch.alarm("clear_pending_sends") != null);
+    mWatch.fire(mWatch.alarm("clear_pending_sends"));
+    Intent timedOut = mWatch.sent(RESULT + ".2").get(0);
+    assertNull(timedOut.getStringExtra(CloudSyncIntents.EXTRA_RESOURCE_URL));
+    assertFalse(timedOut.hasExtra(CloudSyncIntents.EXTRA_RETRIABLE));
+  }
+
+  @Test
+  public void downloadSavesPicturesForTheCompanion() throws Exception {
+    activateAndSync("Hi");
+    String url = mWatch.carrier.receivePicture("tel:+15555550199", "Look", new byte[] {7, 8, 9});
+    send(request(CloudSyncIntents.ACTION_DOWNLOAD_ATTACHMENTS)
+        .putExtra(CloudSyncIntents.EXTRA_RESOURCE_URL, url));
+    Bundle message = awaitResult()
+        .<Bundle>getParcelableArrayListExtra(CloudSyncIntents.EXTRA_MESSAGES).get(0);
+    String[] values = message.getStringArray(CloudSyncIntents.KEY_PART_VALUES);
+    assertEquals("Look", values[0]);
+    Uri picture = Uri.parse(values[1]);
+    assertEquals("content", picture.getScheme());
+    try (InputStream in = mWatch.app.getContentResolver().openInputStream(picture)) {
+      assertArrayEquals(new byte[] {7, 8, 9}, in.readAllBytes());
+    }
+  }
+
+  @Test
+  public void markReadDeleteAndFetchReachTheStore() throws Exception {
+    activateAndSync("Hi");
+    String url = mWatch.carrier.receiveMessage("tel:+15555550199", "Call me");
+    String path = Uri.parse(url).getPath();
+    for (int action = 0; action < 3; action++) {
+      send(request(CloudSyncIntents.ACTION_PROCESS_MESSAGES)
+          .putExtra(CloudSyncIntents.EXTRA_SYNC_ACTION, 2 - action)
+          .putExtra(CloudSyncIntents.EXTRA_RESOURCE_URLS, new String[] {url}));
+    }
+    mWatch.waitFor("the deletion", () -> mWatch.carrier.log().contains("DELETE " + path + " 204"));
+    assertTrue(mWatch.carrier.log().contains("PUT " + path + "/flags/%5CSeen 201"));
+    List<Intent> synced = mWatch.sent(CloudSyncIntents.ACTION_MESSAGES_SYNCED);
+    assertEquals("Call me", synced.get(synced.size() - 1)
+        .<Bundle>getParcelableArrayListExtra(CloudSyncIntents.EXTRA_MESSAGES).get(0)
+        .getString(CloudSyncIntents.KEY_TEXT));
   }
 }
