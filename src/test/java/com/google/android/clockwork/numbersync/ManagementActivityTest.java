@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.apps.wearable.numbersync.R;
 import com.google.android.clockwork.numbersync.host.Watch;
@@ -63,9 +64,13 @@ public class ManagementActivityTest {
   }
 
   @Test
-  public void withoutRelationshipItLeavesForSetup() {
+  public void checksStatusThenWithoutRelationshipLeavesForSetup() {
     mWatch.service.get().getGeneralPreferences().setServiceState(0);
-    ManagementActivity activity = open();
+    ManagementActivity activity = Robolectric.buildActivity(ManagementActivity.class).setup().get();
+    assertEquals("Shared number | Checking status… | Help", Watch.screen(activity));
+    assertEquals(activity.getColor(R.color.foreground_color_default),
+        ((TextView) activity.findViewById(R.id.name)).getCurrentTextColor());
+    mWatch.pump();
     assertEquals(SetupConfirmationDialog.class.getName(),
         shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     assertTrue(activity.isFinishing());
