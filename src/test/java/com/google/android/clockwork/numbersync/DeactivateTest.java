@@ -70,7 +70,8 @@ public class DeactivateTest {
   }
 
   private long notifications() {
-    return DatabaseUtils.queryNumEntries(
-        new NumberSyncDatabaseHelper(mWatch.app).getReadableDatabase(), "notifications");
+    try (NumberSyncDatabaseHelper database = new NumberSyncDatabaseHelper(mWatch.app)) {
+      return DatabaseUtils.queryNumEntries(database.getReadableDatabase(), "notifications");
+    }
   }
 }

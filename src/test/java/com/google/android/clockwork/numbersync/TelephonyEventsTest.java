@@ -65,9 +65,12 @@ public class TelephonyEventsTest {
     }
     mWatch.push(zlib.toByteArray());
 
-    SQLiteDatabase db = new NumberSyncDatabaseHelper(mWatch.app).getReadableDatabase();
-    mWatch.waitFor("the held events", () -> DatabaseUtils.queryNumEntries(db, "notifications") == 1);
-    assertTrue(DatabaseUtils.stringForQuery(db, "SELECT content FROM notifications", null)
-        .contains("deletedObject"));
+    try (NumberSyncDatabaseHelper database = new NumberSyncDatabaseHelper(mWatch.app)) {
+      SQLiteDatabase db = database.getReadableDatabase();
+      mWatch.waitFor("the held events",
+          () -> DatabaseUtils.queryNumEntries(db, "notifications") == 1);
+      assertTrue(DatabaseUtils.stringForQuery(db, "SELECT content FROM notifications", null)
+          .contains("deletedObject"));
+    }
   }
 }

@@ -17,6 +17,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Looper;
@@ -81,6 +82,9 @@ public final class Watch {
     // so does the file provider's cache of the app's folders.
     Field database = StateService.class.getDeclaredField("sDatabaseHelper");
     database.setAccessible(true);
+    if (database.get(null) != null) {
+      ((SQLiteOpenHelper) database.get(null)).close();
+    }
     database.set(null, null);
     Field folders = FileProvider.class.getDeclaredField("sCache");
     folders.setAccessible(true);

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.google.android.clockwork.numbersync.data.NumberSyncDatabaseHelper;
 import com.google.android.clockwork.numbersync.host.Watch;
@@ -98,9 +97,10 @@ public class CompanionRequestsTest {
         .putExtra(CloudSyncIntents.EXTRA_SYNC_ACTION, 1)
         .putExtra(CloudSyncIntents.EXTRA_RESOURCE_URLS, new String[] {URL}));
     mWatch.waitFor("the retry", () -> mWatch.alarm("action.retry.process") != null);
-    SQLiteDatabase db = new NumberSyncDatabaseHelper(mWatch.app).getReadableDatabase();
-    assertEquals(URL, DatabaseUtils.stringForQuery(db,
-        "SELECT resource_url FROM messages WHERE action = 1 AND status = 0", null));
+    try (NumberSyncDatabaseHelper database = new NumberSyncDatabaseHelper(mWatch.app)) {
+      assertEquals(URL, DatabaseUtils.stringForQuery(database.getReadableDatabase(),
+          "SELECT resource_url FROM messages WHERE action = 1 AND status = 0", null));
+    }
 
     ShadowAlarmManager.ScheduledAlarm first = mWatch.alarm("action.retry.process");
     assertEquals(1, shadowOf(first.operation).getSavedIntent().getIntExtra("attempt_count", 0));
