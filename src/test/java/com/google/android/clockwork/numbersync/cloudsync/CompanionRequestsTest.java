@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
 import android.database.DatabaseUtils;
@@ -28,9 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompanionRequestsTest {
+  private static final String COMPANION = "com.example.companion";
   private static final String RESULT = "companion.RESULT";
   private static final String URL = "https://127.0.0.1:1/nms/v1/base/tel:+15550001111/objects/7";
 
@@ -39,6 +43,20 @@ public class CompanionRequestsTest {
   @Before
   public void setUp() throws Exception {
     mWatch = new Watch();
+    // The companion is installed and signed like this app; another app is signed otherwise.
+    Signature ours = new Signature("0a0b");
+    ShadowPackageManager packages = shadowOf(mWatch.app.getPackageManager());
+    packages.getInternalMutablePackageInfo(mWatch.app.getPackageName()).signatures =
+        new Signature[] {ours};
+    install(COMPANION, ours);
+    install("com.example.other", new Signature("0c0d"));
+  }
+
+  private void install(String packageName, Signature signature) {
+    PackageInfo info = new PackageInfo();
+    info.packageName = packageName;
+    info.signatures = new Signature[] {signature};
+    shadowOf(mWatch.app.getPackageManager()).installPackage(info);
   }
 
   @After
@@ -46,13 +64,15 @@ public class CompanionRequestsTest {
     mWatch.close();
   }
 
-  /** A request as the companion, signed like this app, sends it. */
+  /** A request as the companion sends it, with a security intent of its own. */
   private Intent request(String action) {
+    PendingIntent security =
+        PendingIntent.getBroadcast(mWatch.app, 1, new Intent(), PendingIntent.FLAG_IMMUTABLE);
+    shadowOf(security).setCreatorPackage(COMPANION);
     return new Intent(action)
         .putExtra(CloudSyncIntents.EXTRA_PENDING_INTENT, PendingIntent.getBroadcast(
             mWatch.app, 0, new Intent(RESULT), PendingIntent.FLAG_MUTABLE))
-        .putExtra(CloudSyncIntents.EXTRA_SECURITY_INTENT, PendingIntent.getBroadcast(
-            mWatch.app, 1, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+        .putExtra(CloudSyncIntents.EXTRA_SECURITY_INTENT, security);
   }
 
   private void send(Intent request) {
