@@ -2,6 +2,8 @@ package com.google.android.clockwork.numbersync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
@@ -58,6 +60,21 @@ public class BootTest {
     mWatch.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     mWatch.pump();
     assertFalse(jobs.getAllPendingJobs().isEmpty());
+  }
+
+  @Test
+  public void unsettledSimIsWaitedFor() throws Exception {
+    mWatch = new Watch();
+    TelephonyManager telephony = mWatch.app.getSystemService(TelephonyManager.class);
+    shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_PIN_REQUIRED);
+    mWatch.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    mWatch.pump();
+    assertNull(mWatch.alarm("post_oag_reminder"));
+
+    shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+    mWatch.app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
+    mWatch.pump();
+    assertNotNull(mWatch.alarm("post_oag_reminder"));
   }
 
   @Test
