@@ -145,12 +145,9 @@ public class WearableListView extends LinearLayout {
         void onCentralPositionChanged(int centralPosition);
     }
 
-    /** Holds the duration of row change animations. */
+    /** Rows of this list change without animation, so the duration has nothing to time. */
     public static class ItemAnimator {
-        private long mChangeDuration;
-
         public void setChangeDuration(long changeDuration) {
-            mChangeDuration = changeDuration;
         }
     }
 

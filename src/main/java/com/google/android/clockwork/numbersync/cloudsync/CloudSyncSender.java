@@ -20,7 +20,6 @@ import com.google.android.clockwork.numbersync.api.NmsPayloadPart;
 import com.google.android.clockwork.numbersync.api.Relationship;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -134,7 +133,8 @@ public class CloudSyncSender {
         }
       }
     }
-    ArrayList<Bundle> bundles = new ArrayList<>(Arrays.asList(toBundle(message)));
+    ArrayList<Bundle> bundles = new ArrayList<>();
+    bundles.add(toBundle(message));
     sendResult(pendingIntent, Activity.RESULT_OK, new Intent()
         .putParcelableArrayListExtra(CloudSyncIntents.EXTRA_MESSAGES, bundles));
   }
