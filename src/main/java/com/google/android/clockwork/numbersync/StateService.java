@@ -395,8 +395,9 @@ public class StateService extends Service implements Action.ActionContext, IRequ
 
     int initialSyncStatus = generalPreferences.getInitialSyncStatus();
     if (initialSyncStatus == 2 || initialSyncStatus == 3) {
-      // Finish up the initial (interrupted) sync if it was incomplete.
-      startAction(new SearchAction(false));
+      // Finish up the initial (interrupted) sync if it was incomplete. Status 3 means a page was
+      // outstanding when the process ended, with no cursor kept, so that sync starts over.
+      startAction(new SearchAction(initialSyncStatus == 3));
     }
 
     // Kick off other asynchronous but periodic work.

@@ -1,5 +1,7 @@
 package com.google.android.clockwork.numbersync;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,11 +45,43 @@ public class RefreshJobTest {
 
     // The system runs the job when it is due; meanwhile the carrier has dropped the relationship.
     mWatch.carrier.fail("GET " + CarrierServer.RELATIONS, 404, "SVC9109");
-    RefreshJobService jobs = Robolectric.buildService(RefreshJobService.class).create().get();
-    jobs.onStartJob(new JobParameters(null, null, 1, relationship.getExtras(), null, null, 0,
-        false, false, false, null, null, null));
+    RefreshJobService jobs = run(relationship);
     mWatch.waitFor("the deactivation",
         () -> lastCompanionState() == CloudSyncIntents.STATE_DEACTIVATED);
     assertTrue(shadowOf(jobs).getIsJobFinished());
+  }
+
+  /** The system runs the job, as JobScheduler would when it is due. */
+  private static RefreshJobService run(JobInfo job) {
+    RefreshJobService jobs = Robolectric.buildService(RefreshJobService.class).create().get();
+    jobs.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
+        false, false, false, null, null, null));
+    return jobs;
+  }
+
+  private long calls(String call) {
+    return mWatch.carrier.log().stream().filter(line -> line.startsWith(call)).count();
+  }
+
+  @Test
+  public void dueRefreshesRenewTheTokenAndTheChannelAndRescheduleTheirJobs() throws Exception {
+    mWatch = new Watch();
+    mWatch.activate();
+    JobScheduler scheduler = mWatch.app.getSystemService(JobScheduler.class);
+    String channels = "POST /notificationchannel/v1/acr:auth/channels ";
+    long created = calls(channels);
+    for (int id : new int[] {3, 6}) {
+      JobInfo due = scheduler.getPendingJob(id);
+      assertFalse(due.getExtras().getBoolean("is_validation"));
+      run(due);
+      mWatch.waitFor("the next job", () -> scheduler.getPendingJob(id) != due);
+      mWatch.settle();
+    }
+    // The PD token came by password at activation and now by its refresh token.
+    assertEquals(2, calls("POST /oauth/v4/token 200"));
+    // The new default channel replaced the old one, whose subscriptions were made anew on it.
+    assertEquals(created + 1, calls(channels));
+    assertEquals(1, calls("DELETE /notificationchannel/v1/acr:auth/channels/"));
+    assertEquals(2, calls("POST /nms/v1/myMessages/acr:auth/subscriptions 201"));
   }
 }

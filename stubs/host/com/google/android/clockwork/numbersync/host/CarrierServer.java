@@ -62,6 +62,9 @@ public final class CarrierServer {
   };
   private static final String STORE = "/nms/v1/base/" + PHONE + "/objects";
   private static final String DRAFTS = "/messages/v0/drafts/";
+  private static final String POLLS = "/notificationchannel/v1/acr:auth/polls/";
+  /** The most recipients one message may have. */
+  public static final int MAX_RECIPIENTS = 10;
   private static final int LIFETIME_S = 86400;
 
   private final HttpsServer mServer;
@@ -90,7 +93,10 @@ public final class CarrierServer {
   private final Map<String, byte[]> mParts = new HashMap<>();
   private final Map<String, String> mDrafts = new HashMap<>();
   private final ArrayDeque<byte[]> mPushes = new ArrayDeque<>();
-  /** Answers set by a test: "METHOD path" to {status, message id}. */
+  /** Event lists kept for polling by path, when the network sends only their link. */
+  private final Map<String, JSONObject> mPolls = new HashMap<>();
+  private boolean mLargePolling;
+  /** Answers set by a test: "METHOD path" to {status, message id, calls still let through}. */
   private final Map<String, Object[]> mFaults = new HashMap<>();
   private final List<String> mLog = new ArrayList<>();
 
@@ -127,11 +133,25 @@ public final class CarrierServer {
 
   /** Makes each call of "METHOD path" fail with the status and error code; null ends it. */
   public synchronized void fail(String methodAndPath, int status, String messageId) {
+    failAfter(methodAndPath, 0, status, messageId);
+  }
+
+  /** As fail, once the given number of calls have been answered as usual. */
+  public synchronized void failAfter(String methodAndPath, int passes, int status,
+      String messageId) {
     if (messageId == null) {
       mFaults.remove(methodAndPath);
     } else {
-      mFaults.put(methodAndPath, new Object[] {status, messageId});
+      mFaults.put(methodAndPath, new Object[] {status, messageId, passes});
     }
+  }
+
+  /**
+   * From now on the network pushes only a link to each message-store event list, which the watch
+   * polls, as it does for lists too large for a push.
+   */
+  public synchronized void setLargePolling(boolean largePolling) {
+    mLargePolling = largePolling;
   }
 
   /** The calls answered so far, as "METHOD path status". */
@@ -171,6 +191,26 @@ public final class CarrierServer {
     return store(from, new String[] {PHONE}, text, png, "IN", "");
   }
 
+  /** The phone's user reads the message, which flags it seen as the watch would. */
+  public synchronized void readOnPhone(String url) throws JSONException {
+    flagSeen(mObjects.get(url.substring(origin().length())));
+  }
+
+  /**
+   * The message leaves the store: the phone's user deletes it (event "deletedObject"), or the
+   * store drops it once it is too old ("expiredObject").
+   */
+  public synchronized void remove(String url, String event) throws JSONException {
+    mObjects.remove(url.substring(origin().length()));
+    pushStoreEvent(event, json("resourceURL", url));
+  }
+
+  /** The store is emptied and the subscribers are told to start over. */
+  public synchronized void resetBox() throws JSONException {
+    mObjects.clear();
+    pushStoreEvent("resetBox", new JSONObject());
+  }
+
   /** Takes the next payload the network would push to the watch, or null. */
   public synchronized byte[] nextPush() {
     return mPushes.poll();
@@ -184,6 +224,10 @@ public final class CarrierServer {
       String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
       synchronized (this) {
         Object[] fault = mFaults.get(method + " " + path);
+        if (fault != null && (Integer) fault[2] > 0) {
+          fault[2] = (Integer) fault[2] - 1;
+          fault = null;
+        }
         reply = fault != null ? error((Integer) fault[0], (String) fault[1])
             : route(x, method, path, body);
         mLog.add(method + " " + path + " " + reply.mStatus);
@@ -243,6 +287,11 @@ public final class CarrierServer {
         Set<String> tokens = kind[1].startsWith("twinning") ? mTwinningTokens : mPdTokens;
         return bearer(x, tokens) ? subscription(kind, method, path, body) : unauthorized();
       }
+    }
+    if (path.startsWith(POLLS) && method.equals("GET")) {
+      return !bearer(x, mTwinningTokens) ? unauthorized() : mPolls.containsKey(path)
+          ? new Reply(200).json(json("notificationList", json("nmsEventList", mPolls.get(path))))
+          : error(404, "SVC0404");
     }
     if (path.startsWith(STORE)) {
       return bearer(x, mNmsTokens) ? store(method, path.substring(STORE.length()), body)
@@ -513,16 +562,21 @@ public final class CarrierServer {
       pushStoreEvent("deletedObject", json("resourceURL", object.getString("resourceURL")));
       return new Reply(204);
     } else if (method.equals("PUT") && !path.equals(objectPath)) {
-      JSONArray flags = object.getJSONObject("flags").getJSONArray("flag");
-      if (flags.length() > 0) {
-        return new Reply(204);
-      }
-      flags.put("\\Seen");
-      pushStoreEvent("changedObject", json("resourceURL", object.getString("resourceURL"))
-          .put("flags", object.getJSONObject("flags")));
-      return new Reply(201);
+      return new Reply(flagSeen(object) ? 201 : 204);
     }
     return error(405, "SVC0405");
+  }
+
+  /** Flags the object seen, if it was not, and tells the subscribers; false if it was. */
+  private boolean flagSeen(JSONObject object) throws JSONException {
+    JSONArray flags = object.getJSONObject("flags").getJSONArray("flag");
+    if (flags.length() > 0) {
+      return false;
+    }
+    flags.put("\\Seen");
+    pushStoreEvent("changedObject", json("resourceURL", object.getString("resourceURL"))
+        .put("flags", object.getJSONObject("flags")));
+    return true;
   }
 
   private String store(String from, String[] to, String text, byte[] png, String direction,
@@ -564,11 +618,18 @@ public final class CarrierServer {
       if (sub.optString("kind").equals("nmsSubscription")) {
         int index = sub.getInt("index");
         sub.put("index", index + 1).put("restartToken", "rt" + (++mNext));
-        push("nmsEventList", new JSONObject()
+        JSONObject events = new JSONObject()
             .put("link", new JSONArray().put(new JSONObject().put("rel", "subscription")
                 .put("href", sub.getString("resourceURL"))))
             .put("index", index).put("restartToken", sub.getString("restartToken"))
-            .put("nmsEvent", new JSONArray().put(json(event, object))));
+            .put("nmsEvent", new JSONArray().put(json(event, object)));
+        if (mLargePolling) {
+          String poll = POLLS + "p" + (++mNext);
+          mPolls.put(poll, events);
+          push("largePollingNotification", json("channelURL", origin() + poll));
+        } else {
+          push("nmsEventList", events);
+        }
       }
     }
   }
@@ -593,6 +654,9 @@ public final class CarrierServer {
     }
     JSONObject request = new JSONObject(body);
     JSONArray to = request.getJSONArray("To");
+    if (to.length() > MAX_RECIPIENTS) {
+      return error(400, "ENCOREESB.MMS-3014");
+    }
     String[] recipients = new String[to.length()];
     for (int i = 0; i < recipients.length; i++) {
       recipients[i] = to.getString(i);

@@ -3,7 +3,9 @@
  * part (`mvn -q test -Dtest=Start`). It boots the watch with an eligible SIM, opens the launcher,
  * follows setup and activation as the user would, enters the code on the phone's side, delivers
  * the network's push, and prints what each screen shows and what the companion was sent, ending on
- * the settings screen with twinning on. Surefire's default includes leave it out of `mvn -q test`.
+ * the settings screen with twinning on. The companion then asks for the messages that the phone's
+ * line holds in the carrier's store, and the start prints its view of them after that initial sync.
+ * Surefire's default includes leave it out of `mvn -q test`.
  */
 package com.google.android.clockwork.numbersync.host;
 
@@ -15,6 +17,7 @@ import android.os.Bundle;
 
 import com.google.android.apps.wearable.numbersync.R;
 import com.google.android.clockwork.numbersync.ManagementActivity;
+import com.google.android.clockwork.numbersync.cloudsync.CloudSyncIntents;
 import com.google.android.clockwork.remoteintent.RemoteIntentUtils;
 
 import java.util.TreeSet;
@@ -34,6 +37,9 @@ public class Start {
     mWatch = new Watch();
     try {
       say("carrier stand-in at " + mWatch.carrier.origin());
+      mWatch.carrier.receiveMessage("tel:+15555550199", "Are we still on for lunch?");
+      mWatch.carrier.receiveMessage("tel:+15555550177", "Your parcel is on its way");
+      say("the phone's line holds 2 messages in the carrier's store");
       mWatch.boot();
       say("booted with SIM " + Watch.OPERATOR);
       show(Robolectric.buildActivity(ManagementActivity.class).setup().get());
@@ -67,6 +73,16 @@ public class Start {
         if (intent.getAction().startsWith("com.google.android.clockwork.numbersync.cloudsync.")
             || intent.getAction().equals("com.google.android.clockwork.TWINNING_STATE_CHANGED")) {
           say("  " + intent.getAction() + " " + extras(intent.getExtras()));
+        }
+      }
+      say("the companion asks for the store's messages");
+      mWatch.sync();
+      say("the companion's messages after the initial sync:");
+      for (Intent synced : mWatch.sent(CloudSyncIntents.ACTION_MESSAGES_SYNCED)) {
+        for (Bundle message :
+            synced.<Bundle>getParcelableArrayListExtra(CloudSyncIntents.EXTRA_MESSAGES)) {
+          say("  from " + message.getString(CloudSyncIntents.KEY_FROM) + ": "
+              + message.getString(CloudSyncIntents.KEY_TEXT));
         }
       }
     } finally {

@@ -4,7 +4,8 @@
  * grants the runtime permissions, plays the system's part in starting and binding the one
  * StateService, answers the app's cellular network request with the radio stand-in, and delivers
  * what the carrier pushes. pump() runs what is due on the main looper; waitFor() pumps while the
- * app's HTTP calls complete on Volley's own threads.
+ * app's HTTP calls complete on Volley's own threads. request() and sync() play the companion
+ * messaging app's part.
  */
 package com.google.android.clockwork.numbersync.host;
 
@@ -32,6 +33,7 @@ import com.google.android.apps.wearable.numbersync.R;
 import com.google.android.clockwork.numbersync.StateService;
 import com.google.android.clockwork.numbersync.TrampolineReceiver;
 import com.google.android.clockwork.numbersync.api.Urls;
+import com.google.android.clockwork.numbersync.cloudsync.CloudSyncIntents;
 import com.google.android.clockwork.numbersync.ui.ActivationActivity;
 
 import java.lang.reflect.Field;
@@ -140,6 +142,35 @@ public final class Watch {
     waitFor("twinning on", () -> screen(activation.get()).contains(on));
     activation.pause().stop().destroy();
     pump();
+  }
+
+  /**
+   * A request of the companion, which is signed like this app: its security intent, and the
+   * PendingIntent that its result is broadcast with, under the result action.
+   */
+  public Intent request(String action, String resultAction) {
+    return new Intent(action)
+        .putExtra(CloudSyncIntents.EXTRA_PENDING_INTENT, PendingIntent.getBroadcast(
+            app, 0, new Intent(resultAction), PendingIntent.FLAG_MUTABLE))
+        .putExtra(CloudSyncIntents.EXTRA_SECURITY_INTENT,
+            PendingIntent.getBroadcast(app, 1, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+  }
+
+  /** Broadcasts the companion's request. */
+  public void send(Intent request) {
+    app.sendBroadcast(request);
+    pump();
+  }
+
+  /**
+   * The companion asks for the store's messages, as it does once it is told that twinning is on,
+   * and the initial sync runs to its end.
+   */
+  public void sync() throws InterruptedException {
+    send(request(CloudSyncIntents.ACTION_SYNC_MESSAGES, "companion.SYNCED"));
+    waitFor("the initial sync",
+        () -> service.get().getGeneralPreferences().getInitialSyncStatus() == 1);
+    settle();
   }
 
   /** Runs what is due on the main looper and the system's part, until nothing new comes. */

@@ -15,7 +15,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.database.DatabaseUtils;
 
+import com.google.android.apps.wearable.numbersync.R;
 import com.google.android.clockwork.numbersync.data.NumberSyncDatabaseHelper;
+import com.google.android.clockwork.numbersync.host.CarrierServer;
 import com.google.android.clockwork.numbersync.host.Watch;
 import com.google.android.clockwork.numbersync.api.NmsObject;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompanionRequestsTest {
@@ -66,18 +69,14 @@ public class CompanionRequestsTest {
 
   /** A request as the companion sends it, with a security intent of its own. */
   private Intent request(String action) {
-    PendingIntent security =
-        PendingIntent.getBroadcast(mWatch.app, 1, new Intent(), PendingIntent.FLAG_IMMUTABLE);
-    shadowOf(security).setCreatorPackage(COMPANION);
-    return new Intent(action)
-        .putExtra(CloudSyncIntents.EXTRA_PENDING_INTENT, PendingIntent.getBroadcast(
-            mWatch.app, 0, new Intent(RESULT), PendingIntent.FLAG_MUTABLE))
-        .putExtra(CloudSyncIntents.EXTRA_SECURITY_INTENT, security);
+    Intent request = mWatch.request(action, RESULT);
+    shadowOf((PendingIntent) request.getParcelableExtra(CloudSyncIntents.EXTRA_SECURITY_INTENT))
+        .setCreatorPackage(COMPANION);
+    return request;
   }
 
   private void send(Intent request) {
-    mWatch.app.sendBroadcast(request);
-    mWatch.pump();
+    mWatch.send(request);
   }
 
   private Intent awaitResult() throws InterruptedException {
@@ -94,6 +93,21 @@ public class CompanionRequestsTest {
     Intent result = awaitResult();
     assertTrue(result.hasExtra(CloudSyncIntents.EXTRA_RETRIABLE));
     assertFalse(result.hasExtra(CloudSyncIntents.EXTRA_MESSAGES));
+  }
+
+  @Test
+  public void sendToTooManyRecipientsFailsWithAToast() throws Exception {
+    mWatch.activate();
+    String[] recipients = new String[CarrierServer.MAX_RECIPIENTS + 1];
+    for (int i = 0; i < recipients.length; i++) {
+      recipients[i] = "+155500030" + (10 + i);
+    }
+    send(request(CloudSyncIntents.ACTION_SEND_MESSAGE)
+        .putExtra(CloudSyncIntents.EXTRA_RECIPIENTS, recipients)
+        .putExtra(CloudSyncIntents.EXTRA_TEXT, "Party at six"));
+    assertFalse(awaitResult().getBooleanExtra(CloudSyncIntents.EXTRA_RETRIABLE, true));
+    assertEquals(mWatch.app.getString(R.string.error_too_many_recipients),
+        ShadowToast.getTextOfLatestToast());
   }
 
   @Test
