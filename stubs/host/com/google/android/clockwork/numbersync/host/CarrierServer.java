@@ -4,8 +4,11 @@
  * message store and its draft API, written from what the app sends and reads. It listens on
  * 127.0.0.1 at a free port with the key pair that the build makes (the same file the test JVM
  * trusts, javax.net.ssl.trustStore), and every host it hands back is its own. What the network
- * would push to the watch it keeps as WAP-push payloads (zlib JSON) for the run to deliver, and
- * enterCode plays the phone's part of activation. Errors take the carrier's JSON error form.
+ * would push to the watch it keeps as WAP-push payloads (zlib JSON) for the run to deliver (or,
+ * with large polling, as links to event lists that the watch fetches), enterCode plays the phone's
+ * part of activation, and readOnPhone, remove and resetBox the phone's and the store's changes.
+ * Errors take the carrier's JSON error form, as does the refusal of a message to more than
+ * MAX_RECIPIENTS.
  */
 package com.google.android.clockwork.numbersync.host;
 
