@@ -59,17 +59,13 @@ public class RefreshJobTest {
     return jobs;
   }
 
-  private long calls(String call) {
-    return mWatch.carrier.log().stream().filter(line -> line.startsWith(call)).count();
-  }
-
   @Test
   public void dueRefreshesRenewTheTokenAndTheChannelAndRescheduleTheirJobs() throws Exception {
     mWatch = new Watch();
     mWatch.activate();
     JobScheduler scheduler = mWatch.app.getSystemService(JobScheduler.class);
     String channels = "POST /notificationchannel/v1/acr:auth/channels ";
-    long created = calls(channels);
+    long created = mWatch.carrier.calls(channels);
     for (int id : new int[] {3, 6}) {
       JobInfo due = scheduler.getPendingJob(id);
       assertFalse(due.getExtras().getBoolean("is_validation"));
@@ -78,10 +74,10 @@ public class RefreshJobTest {
       mWatch.settle();
     }
     // The PD token came by password at activation and now by its refresh token.
-    assertEquals(2, calls("POST /oauth/v4/token 200"));
+    assertEquals(2, mWatch.carrier.calls("POST /oauth/v4/token 200"));
     // The new default channel replaced the old one, whose subscriptions were made anew on it.
-    assertEquals(created + 1, calls(channels));
-    assertEquals(1, calls("DELETE /notificationchannel/v1/acr:auth/channels/"));
-    assertEquals(2, calls("POST /nms/v1/myMessages/acr:auth/subscriptions 201"));
+    assertEquals(created + 1, mWatch.carrier.calls(channels));
+    assertEquals(1, mWatch.carrier.calls("DELETE /notificationchannel/v1/acr:auth/channels/"));
+    assertEquals(2, mWatch.carrier.calls("POST /nms/v1/myMessages/acr:auth/subscriptions 201"));
   }
 }

@@ -162,6 +162,11 @@ public final class CarrierServer {
     return new ArrayList<>(mLog);
   }
 
+  /** How many of the calls answered so far begin as the given "METHOD path status". */
+  public synchronized long calls(String call) {
+    return mLog.stream().filter(line -> line.startsWith(call)).count();
+  }
+
   public synchronized String activationCode() {
     return mRelationship == null ? null : code(mRelationship);
   }

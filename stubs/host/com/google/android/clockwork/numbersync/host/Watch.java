@@ -145,8 +145,9 @@ public final class Watch {
   }
 
   /**
-   * A request of the companion, which is signed like this app: its security intent, and the
-   * PendingIntent that its result is broadcast with, under the result action.
+   * A request of the companion: a security intent that the receiver takes (made here under this
+   * app's own package), and the PendingIntent that its result is broadcast with, under the result
+   * action.
    */
   public Intent request(String action, String resultAction) {
     return new Intent(action)

@@ -75,10 +75,6 @@ public class CompanionRequestsTest {
     return request;
   }
 
-  private void send(Intent request) {
-    mWatch.send(request);
-  }
-
   private Intent awaitResult() throws InterruptedException {
     mWatch.waitFor("the result", () -> !mWatch.sent(RESULT).isEmpty());
     return mWatch.sent(RESULT).get(0);
@@ -87,7 +83,7 @@ public class CompanionRequestsTest {
   @Test
   public void sendMessageThatCannotReachTheStoreFailsToTheRequester() throws Exception {
     mWatch.boot();
-    send(request(CloudSyncIntents.ACTION_SEND_MESSAGE)
+    mWatch.send(request(CloudSyncIntents.ACTION_SEND_MESSAGE)
         .putExtra(CloudSyncIntents.EXTRA_RECIPIENTS, new String[] {"+15550002222"})
         .putExtra(CloudSyncIntents.EXTRA_TEXT, "hello"));
     Intent result = awaitResult();
@@ -102,7 +98,7 @@ public class CompanionRequestsTest {
     for (int i = 0; i < recipients.length; i++) {
       recipients[i] = "+155500030" + (10 + i);
     }
-    send(request(CloudSyncIntents.ACTION_SEND_MESSAGE)
+    mWatch.send(request(CloudSyncIntents.ACTION_SEND_MESSAGE)
         .putExtra(CloudSyncIntents.EXTRA_RECIPIENTS, recipients)
         .putExtra(CloudSyncIntents.EXTRA_TEXT, "Party at six"));
     assertFalse(awaitResult().getBooleanExtra(CloudSyncIntents.EXTRA_RETRIABLE, true));
@@ -118,7 +114,7 @@ public class CompanionRequestsTest {
     String saved = AttachmentsUtil.saveMediaPartLocally(mWatch.app, object, new byte[] {1, 2}, 0);
     assertEquals(saved, AttachmentsUtil.getAttachmentUri(mWatch.app, object, 0));
 
-    send(request(CloudSyncIntents.ACTION_DOWNLOAD_ATTACHMENTS)
+    mWatch.send(request(CloudSyncIntents.ACTION_DOWNLOAD_ATTACHMENTS)
         .putExtra(CloudSyncIntents.EXTRA_RESOURCE_URL, URL));
     assertTrue(awaitResult().hasExtra(CloudSyncIntents.EXTRA_RETRIABLE));
     assertNull(AttachmentsUtil.getAttachmentUri(mWatch.app, object, 0));
@@ -127,7 +123,7 @@ public class CompanionRequestsTest {
   @Test
   public void queuedMessageActionsAreKeptAndRetriedWithBackoff() throws Exception {
     mWatch.boot();
-    send(request(CloudSyncIntents.ACTION_PROCESS_MESSAGES)
+    mWatch.send(request(CloudSyncIntents.ACTION_PROCESS_MESSAGES)
         .putExtra(CloudSyncIntents.EXTRA_SYNC_ACTION, 1)
         .putExtra(CloudSyncIntents.EXTRA_RESOURCE_URLS, new String[] {URL}));
     mWatch.waitFor("the retry", () -> mWatch.alarm("action.retry.process") != null);
@@ -155,7 +151,7 @@ public class CompanionRequestsTest {
         .putExtra(CloudSyncIntents.EXTRA_RESOURCE_URLS, new String[] {URL});
     PendingIntent security = request.getParcelableExtra(CloudSyncIntents.EXTRA_SECURITY_INTENT);
     shadowOf(security).setCreatorPackage("com.example.other");
-    send(request);
+    mWatch.send(request);
     assertNull(mWatch.alarm("action.retry.process"));
     assertNull(shadowOf(mWatch.app).getNextStartedService());
   }
@@ -164,9 +160,7 @@ public class CompanionRequestsTest {
   private Bundle activateAndSync(String text) throws Exception {
     mWatch.activate();
     mWatch.carrier.receiveMessage("tel:+15555550199", text);
-    send(request(CloudSyncIntents.ACTION_SYNC_MESSAGES));
-    mWatch.waitFor("the synced messages",
-        () -> !mWatch.sent(CloudSyncIntents.ACTION_MESSAGES_SYNCED).isEmpty());
+    mWatch.sync();
     mWatch.deliverPushes();
     return mWatch.sent(CloudSyncIntents.ACTION_MESSAGES_SYNCED).get(0)
         .<Bundle>getParcelableArrayListExtra(CloudSyncIntents.EXTRA_MESSAGES).get(0);
@@ -184,7 +178,7 @@ public class CompanionRequestsTest {
   @Test
   public void sentMessageIsConfirmedWithItsStoreObjectOrTimesOut() throws Exception {
     activateAndSync("Hi");
-    send(request(CloudSyncIntents.ACTION_SEND_MESSAGE)
+    mWatch.send(request(CloudSyncIntents.ACTION_SEND_MESSAGE)
         .putExtra(CloudSyncIntents.EXTRA_RECIPIENTS, new String[] {"+15550002222"})
         .putExtra(CloudSyncIntents.EXTRA_TEXT, "On my way"));
     mWatch.waitFor("the sent draft", () -> mWatch.alarm("clear_pending_sends") != null);
@@ -193,7 +187,7 @@ public class CompanionRequestsTest {
     assertTrue(sent, sent.startsWith(mWatch.carrier.origin()));
 
     // A send whose confirmation never comes is reported sent, without its object, in the end.
-    send(request(CloudSyncIntents.ACTION_SEND_MESSAGE)
+    mWatch.send(request(CloudSyncIntents.ACTION_SEND_MESSAGE)
         .putExtra(CloudSyncIntents.EXTRA_RECIPIENTS, new String[] {"+15550002222"})
         .putExtra(CloudSyncIntents.EXTRA_TEXT, "Running late")
         .putExtra(CloudSyncIntents.EXTRA_PENDING_INTENT, PendingIntent.getBroadcast(
@@ -209,7 +203,7 @@ public class CompanionRequestsTest {
   public void downloadSavesPicturesForTheCompanion() throws Exception {
     activateAndSync("Hi");
     String url = mWatch.carrier.receivePicture("tel:+15555550199", "Look", new byte[] {7, 8, 9});
-    send(request(CloudSyncIntents.ACTION_DOWNLOAD_ATTACHMENTS)
+    mWatch.send(request(CloudSyncIntents.ACTION_DOWNLOAD_ATTACHMENTS)
         .putExtra(CloudSyncIntents.EXTRA_RESOURCE_URL, url));
     Bundle message = awaitResult()
         .<Bundle>getParcelableArrayListExtra(CloudSyncIntents.EXTRA_MESSAGES).get(0);
@@ -228,7 +222,7 @@ public class CompanionRequestsTest {
     String url = mWatch.carrier.receiveMessage("tel:+15555550199", "Call me");
     String path = Uri.parse(url).getPath();
     for (int action = 0; action < 3; action++) {
-      send(request(CloudSyncIntents.ACTION_PROCESS_MESSAGES)
+      mWatch.send(request(CloudSyncIntents.ACTION_PROCESS_MESSAGES)
           .putExtra(CloudSyncIntents.EXTRA_SYNC_ACTION, 2 - action)
           .putExtra(CloudSyncIntents.EXTRA_RESOURCE_URLS, new String[] {url}));
     }

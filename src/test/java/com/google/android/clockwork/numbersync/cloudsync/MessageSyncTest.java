@@ -145,8 +145,7 @@ public class MessageSyncTest {
     // After the restart the store's next push is taken: a reset clears all and syncs anew.
     mWatch.carrier.resetBox();
     mWatch.deliverPushes();
-    mWatch.waitFor("the new sync", () -> mWatch.carrier.log().stream()
-        .filter(call -> call.startsWith(SEARCH)).count() == 2);
+    mWatch.waitFor("the new sync", () -> mWatch.carrier.calls(SEARCH) == 2);
     assertEquals(1, mWatch.sent(CloudSyncIntents.ACTION_MESSAGES_CLEARED).size());
   }
 
