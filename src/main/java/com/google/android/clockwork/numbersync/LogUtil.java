@@ -20,10 +20,10 @@ import org.json.JSONObject;
  */
 public class LogUtil {
   /**
-   * Computed once at class load by comparing Build.USER with Build.TYPE; when true, debug logs are
-   * written whatever the tag's log level is.
+   * Computed once at class load: true on any build type but "user", that is on userdebug and eng
+   * builds, where debug logs are written whatever the tag's log level is.
    */
-  private static final boolean DEBUG = !Build.USER.equals(Build.TYPE);
+  private static final boolean DEBUG = !"user".equals(Build.TYPE);
 
   private static boolean isDebugLoggable() {
     return DEBUG || Log.isLoggable("NumberSync", Log.DEBUG);

@@ -177,7 +177,9 @@ public class ManagementActivity extends TitledSettingsActivity {
     Intent intent = new Intent(this, StateService.class);
     // The service is started as well as bound, so it keeps running after onStop unbinds.
     startService(intent);
-    bindService(intent, mConnection, BIND_AUTO_CREATE);
+    // Bound as soon as the binding is made, so onStop releases it even before the connection
+    // arrives.
+    mBound = bindService(intent, mConnection, BIND_AUTO_CREATE);
   }
 
   /**
@@ -251,7 +253,9 @@ public class ManagementActivity extends TitledSettingsActivity {
    */
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // A result other than RESULT_OK only clears mCurrentAction below.
+    // Runs for every result code, before any rerun below, so a rerun action keeps its id and
+    // blocks clicks; a result other than RESULT_OK only clears it.
+    mCurrentAction = 0;
     if (resultCode == RESULT_OK) {
       switch (requestCode) {
         case 0:
@@ -278,8 +282,6 @@ public class ManagementActivity extends TitledSettingsActivity {
           break;
       }
     }
-    // Runs for every result code, after any rerun above.
-    mCurrentAction = 0;
   }
 
   /**

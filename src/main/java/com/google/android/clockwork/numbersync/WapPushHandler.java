@@ -11,6 +11,8 @@ import android.content.Intent;
 
 import com.google.android.clockwork.numbersync.cloudsync.action.ProcessNotificationsAction;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -95,14 +97,16 @@ public class WapPushHandler {
    * Returns the inflated text, or null on malformed or truncated data.
    */
   private String inflateBytes(byte[] input) {
+    // The no-argument Inflater expects zlib-wrapped deflate data, so raw deflate input raises
+    // DataFormatException. Its native memory is released in the finally block.
+    Inflater decompressor = new Inflater();
     try {
       byte[] buffer = new byte[1024];
-      // The no-argument Inflater expects zlib-wrapped deflate data, so raw deflate input raises
-      // DataFormatException.
-      Inflater decompressor = new Inflater();
       decompressor.setInput(input, 0, input.length);
 
-      StringBuilder builder = new StringBuilder();
+      // The bytes are decoded as UTF-8 once at the end, so a character split between chunks
+      // stays whole.
+      ByteArrayOutputStream builder = new ByteArrayOutputStream();
       // Reads in 1024-byte chunks until the stream ends; for example, 2500 inflated bytes arrive
       // as chunks of 1024, 1024 and 452.
       while (!decompressor.finished()) {
@@ -112,12 +116,14 @@ public class WapPushHandler {
           LogUtil.w("error inflating bytes: incomplete data");
           return null;
         }
-        builder.append(new String(buffer, 0, length));
+        builder.write(buffer, 0, length);
       }
-      return builder.toString();
+      return new String(builder.toByteArray(), StandardCharsets.UTF_8);
     } catch (DataFormatException e) {
       LogUtil.w("error inflating bytes: " + e);
       return null;
+    } finally {
+      decompressor.end();
     }
   }
 }

@@ -50,6 +50,29 @@ public class ActivationTest {
   }
 
   @Test
+  public void setupThatFailedAfterTheCodeIsRetriedFromItsErrorScreen() throws Exception {
+    Activity activation = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+    mWatch.waitFor("a code", () -> mWatch.carrier.activationCode() != null
+        && Watch.screen(activation).contains(mWatch.carrier.activationCode()));
+    String subscribe = "POST /nms/v1/myMessages/acr:auth/subscriptions";
+    mWatch.carrier.fail(subscribe, 503, "SVC0503");
+    mWatch.carrier.enterCode(mWatch.carrier.activationCode());
+    mWatch.deliverPushes();
+    // The message store's subscription is tried four times before the setup gives up.
+    for (int i = 0; i < 4; i++) {
+      mWatch.settle();
+      mWatch.idleFor(Duration.ofSeconds(46));
+    }
+    String retry = activation.getString(R.string.activation_retry);
+    mWatch.waitFor("the error", () -> Watch.screen(activation).endsWith(retry));
+
+    mWatch.carrier.fail(subscribe, 0, null);
+    mWatch.tap(activation, retry);
+    String on = activation.getString(R.string.activation_numbersync_on);
+    mWatch.waitFor("twinning on", () -> Watch.screen(activation).contains(on));
+  }
+
+  @Test
   public void policyErrorShowsItsMessageAndButton() throws Exception {
     mWatch.carrier.fail("POST " + CarrierServer.RELATIONS, 403, "POL9105");
     Activity activation = Robolectric.buildActivity(ActivationActivity.class).setup().get();

@@ -1,6 +1,7 @@
 package com.google.android.clockwork.numbersync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,5 +118,8 @@ public class ManagementActivityTest {
     shadowOf(settings).receiveResult(error, shadowOf(dialog).getResultCode(),
         shadowOf(dialog).getResultIntent());
     mWatch.waitFor("the carrier's off", () -> "Off".equals(mWatch.carrier.relationshipStatus()));
+    // The rerun toggle is under way, so the other rows stay blocked until it reports.
+    mWatch.tap(settings, "Message history");
+    assertNull(shadowOf(settings).peekNextStartedActivityForResult());
   }
 }

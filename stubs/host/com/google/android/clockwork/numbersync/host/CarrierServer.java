@@ -193,7 +193,7 @@ public final class CarrierServer {
     return store(from, new String[] {PHONE}, text, null, "IN", "");
   }
 
-  /** A picture message reaches the phone's line: its text and a PNG are its two parts. */
+  /** A picture message reaches the phone's line: its parts are its text, a PNG and a SMIL. */
   public synchronized String receivePicture(String from, String text, byte[] png)
       throws Exception {
     return store(from, new String[] {PHONE}, text, png, "IN", "");
@@ -274,7 +274,7 @@ public final class CarrierServer {
         return bearer(x, mTwinningTokens) ? relationships(x, method) : unauthorized();
       case "POST " + CHANNELS:
         return bearer(x, mTwinningTokens) ? createChannel(new JSONObject(body)) : unauthorized();
-      case "POST /messages/v0/all":
+      case "POST /messages/v0/drafts":
         return pdCookies(x) ? draft() : redirectToLogin();
     }
     if (path.startsWith("/handset/session/")) {
@@ -603,6 +603,10 @@ public final class CarrierServer {
       mParts.put(path + "/parts/1", png);
       parts.put(new JSONObject().put("contentType", "image/png")
           .put("href", origin() + path + "/parts/1"));
+      // A picture message also lays out its parts in a SMIL presentation.
+      mParts.put(path + "/parts/2", "<smil/>".getBytes(StandardCharsets.UTF_8));
+      parts.put(new JSONObject().put("contentType", "application/smil")
+          .put("href", origin() + path + "/parts/2"));
     }
     JSONObject object = new JSONObject().put("resourceURL", origin() + path)
         .put("correlationId", correlationId)

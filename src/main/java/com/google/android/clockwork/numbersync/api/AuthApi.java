@@ -266,8 +266,9 @@ public class AuthApi {
                         return ConversionResult.fail(new VolleyError("invalid json"));
                     }
 
-                    String accessToken = json.optString("access_token");
-                    String refreshToken = json.optString("refresh_token");
+                    // A missing token gives null, which fails below.
+                    String accessToken = json.optString("access_token", null);
+                    String refreshToken = json.optString("refresh_token", null);
                     // expires_in must parse as an integer; a missing field makes optString return
                     // an empty string, which fails here as "invalid token expiration".
                     int expiresIn = 0;
@@ -287,7 +288,7 @@ public class AuthApi {
                     return ConversionResult.<PdToken> success(
                             new PdToken(
                                 accessToken,
-                                expiresIn * 1000,  // convert s to ms
+                                expiresIn * 1000L,  // convert s to ms
                                 refreshToken));
                 }
             };
@@ -381,7 +382,7 @@ public class AuthApi {
 
                         // For example expires_in=7200 gives a Token lasting 7200000 ms.
                         return ConversionResult.<Token> success(
-                            new Token(accessToken, expiresIn * 1000 /* convert s to ms */));
+                            new Token(accessToken, expiresIn * 1000L /* convert s to ms */));
                     }
 
                     // depth starts at 0 and is checked only for non-localhost redirects, so at
@@ -488,14 +489,8 @@ public class AuthApi {
         boolean isEscaped = false;
 
         for (int i = start; i < data.length(); i++) {
-            // Each backslash flips the escape state, so in \" the quote is escaped but in \\" it
-            // is not.
-            if (data.charAt(i) == '\\') {
-                isEscaped = !isEscaped;
-            } else {
-                isEscaped = false;
-            }
-
+            // The state left by the characters before the quote decides, so in \" the quote is
+            // escaped but in \\" it is not.
             if (data.charAt(i) == '"' && !isEscaped) {
                 if (valueStart < 0) {
                     valueStart = i + 1;
@@ -503,6 +498,13 @@ public class AuthApi {
                     valueEnd = i;
                     break;
                 }
+            }
+
+            // Each backslash flips the escape state, and any other character clears it.
+            if (data.charAt(i) == '\\') {
+                isEscaped = !isEscaped;
+            } else {
+                isEscaped = false;
             }
         }
 
@@ -542,7 +544,7 @@ public class AuthApi {
                                     .fail(new VolleyError("missing token element"));
                         }
 
-                        String encoded = token.optString("Encrypted");
+                        String encoded = token.optString("Encrypted", null);
                         if (encoded == null) {
                             return ConversionResult
                                     .fail(new VolleyError("missing encrypted element"));

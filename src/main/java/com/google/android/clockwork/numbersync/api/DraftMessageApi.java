@@ -351,10 +351,12 @@ public class DraftMessageApi {
          */
         @Override
         public void deliverError(VolleyError error) {
-            // On 302 the cached PdSession is cleared so makeRequest fetches a new one, and this
-            // same request object is queued again with it; every other error, including one with
-            // no network response, goes to the listener.
-            if (error.networkResponse != null && error.networkResponse.statusCode == 302) {
+            // On the first 302 the cached PdSession is cleared so makeRequest fetches a new one,
+            // and this same request object is queued again with it; a 302 on the new session and
+            // every other error, including one with no network response, go to the listener.
+            if (error.networkResponse != null && error.networkResponse.statusCode == 302
+                    && !mPdSessionRefreshed) {
+                mPdSessionRefreshed = true;
                 LogUtil.d(TAG, "Pdsession expired, refreshing it");
                 mContext.getRefreshables().getPdSession().clearObject();
                 makeRequest(this);
@@ -365,6 +367,8 @@ public class DraftMessageApi {
 
         private final String mTransactionId;
         private PdSession mPdSession;
+        /** Set once a 302 has had the session refreshed, so a second 302 ends the request. */
+        private boolean mPdSessionRefreshed;
         /**
          * Protected so that each subclass's deliverResponse can hand parsed results to the same
          * listener.

@@ -51,8 +51,8 @@ public class NmsPayloadPart {
     }
 
     public static boolean isSmilType(String contentType) {
-        // The prefix check is case-sensitive, so only the upper-case "APPLICATION/SMIL" form
-        // matches.
-        return contentType != null && contentType.startsWith("APPLICATION/SMIL");
+        // Media types are case-insensitive, so "application/smil" and "APPLICATION/SMIL" both
+        // match, with or without parameters.
+        return contentType != null && contentType.regionMatches(true, 0, "application/smil", 0, 16);
     }
 }

@@ -104,7 +104,7 @@ public class Subscription extends Refreshable implements IHasResourceUrl {
         // current time plus that. A missing duration gives 0, so the expiration is the current
         // time.
         int seconds = json.optInt("duration", 0);
-        long millis = seconds * 1000;
+        long millis = seconds * 1000L;
         Subscription subscription = new Subscription(
                 callbackRef.getString(callbackUrlFieldFor(notificationType)),
                 json.getString("resourceURL"),

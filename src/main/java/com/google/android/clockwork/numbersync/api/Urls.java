@@ -71,7 +71,7 @@ public abstract class Urls {
     // Draft approval endpoints
 
     public String getCreateDraftEndpoint() {
-        return String.format("%s/messages/v0/all", getMessageHost());
+        return String.format("%s/messages/v0/drafts", getMessageHost());
     }
 
     public String getCreateMessagePartEndpoint(String draftId) {

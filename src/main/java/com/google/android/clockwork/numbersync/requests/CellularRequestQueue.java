@@ -70,7 +70,7 @@ public class CellularRequestQueue {
             if (msg.what == 0) {
                 // On timeout, the network request is withdrawn so a late network cannot build a
                 // queue, and every waiting callback fails. mReferences is left unchanged, so
-                // callers still call unreference().
+                // callers still call unreference(), and the next reference() requests anew.
                 if (mNetworkCallback != null) {
                     mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
                     mNetworkCallback = null;
@@ -90,7 +90,9 @@ public class CellularRequestQueue {
         boolean notifyImmediately;
 
         synchronized (mLock) {
-            boolean alreadyTurnedOn = mReferences > 0;
+            // A network request withdrawn by the connect timeout counts as off, so the next
+            // caller asks for a network again instead of being told a queue is ready.
+            boolean alreadyTurnedOn = mReferences > 0 && mNetworkCallback != null;
             mReferences++;
 
             if (!alreadyTurnedOn) {

@@ -64,8 +64,9 @@ public abstract class RetriableRequest<T> {
         mHandler.removeMessages(0);
 
         if (mListener != null) {
-            // The client is still waiting for a result, synthesize a cancellation error:
-            mListener.onGenericError(new VolleyError("Cancelled"));
+            // The client is still waiting for a result, synthesize a cancellation error; going
+            // through onErrorResponse runs the caller's onCompleted too.
+            mListener.onErrorResponse(new VolleyError("Cancelled"));
             mListener = null; // for GC, and to ensure listener is called only once
             LogUtil.d("NumberSync", "%s synthesized cancellation error", mId);
         }
@@ -100,8 +101,9 @@ public abstract class RetriableRequest<T> {
         public void onGenericError(VolleyError error) {
             // Example with a scheme of {1000, 5000}: the first failure retries after 1000 ms, the
             // second after 5000 ms, and the third, with mIndex now 2, goes to the caller. A
-            // NonRetryableVolleyError goes straight to the caller whatever retries are left.
-            if (!(error instanceof NonRetryableVolleyError) &&
+            // NonRetryableVolleyError goes straight to the caller whatever retries are left, and
+            // after cancel or an earlier outcome nothing is retried or delivered.
+            if (mListener != null && !(error instanceof NonRetryableVolleyError) &&
                     mIndex < mRetryScheme.length) {
                 LogUtil.d("NumberSync", "%s failed to request, retrying", mId);
                 mHandler.sendEmptyMessageDelayed(0, mRetryScheme[mIndex]);
@@ -109,7 +111,8 @@ public abstract class RetriableRequest<T> {
 
             } else {
                 if (mListener != null) {
-                    mListener.onGenericError(error);
+                    // As on success, the caller's ATT exception dispatch and onCompleted run too.
+                    mListener.onErrorResponse(error);
                     mListener = null; // for GC, and to ensure listener is called only once
                 }
             }

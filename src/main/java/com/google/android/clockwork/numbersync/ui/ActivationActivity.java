@@ -301,13 +301,23 @@ public class ActivationActivity extends WearableActivity
         }
 
         switch (mState) {
-            // Only FETCHING_CODE retries and only DONE closes the activity; in AWAITING_TWINNING
-            // or SETTING_UP a click does nothing.
+            // FETCHING_CODE and SETTING_UP retry and only DONE closes the activity; in
+            // AWAITING_TWINNING a click does nothing.
             case FETCHING_CODE:
                 // Retry
                 acquireLock();
                 mStateService.fetchActivationCode(mListener);
                 showLoading();
+                break;
+
+            case SETTING_UP:
+                // Retry: a relationship that is on had its setup fail, so the setup runs again;
+                // any other status is asked to turn on, which starts the setup once it has.
+                if (mStateService.getRelationship().getStatus() == Relationship.Status.ON) {
+                    mStateService.onTwinningOn(mStateService.getRelationship());
+                } else {
+                    mStateService.requestTwinningOn(true);
+                }
                 break;
 
             case DONE:
@@ -326,7 +336,9 @@ public class ActivationActivity extends WearableActivity
         // Starting the service as well as binding to it keeps StateService running after onStop
         // unbinds.
         startService(serviceIntent);
-        bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        // Bound as soon as the binding is made, so onStop releases it even before the connection
+        // arrives.
+        mBound = bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
         showLoading();
     }
 

@@ -14,6 +14,7 @@ import android.os.Bundle;
 
 import com.google.android.clockwork.numbersync.GeneralPreferences;
 import com.google.android.clockwork.numbersync.ManagementActivity;
+import com.google.android.clockwork.numbersync.api.RefreshableManager;
 import com.google.android.clockwork.numbersync.host.CarrierServer;
 import com.google.android.clockwork.numbersync.host.Watch;
 
@@ -75,6 +76,11 @@ public class MessageSyncTest {
     assertEquals(2, mPreferences.getInitialSyncStatus());
     assertEquals("100", mPreferences.getInitialSyncCursor());
     assertEquals(100, last(CloudSyncIntents.ACTION_MESSAGES_SYNCED).length);
+    // The companion gets the text and the picture, not the SMIL layout part.
+    Bundle picture = mWatch.sent(CloudSyncIntents.ACTION_MESSAGES_SYNCED).get(0)
+        .<Bundle>getParcelableArrayListExtra(CloudSyncIntents.EXTRA_MESSAGES).get(0);
+    assertArrayEquals(new String[] {"text/plain", "image/png"},
+        picture.getStringArray(CloudSyncIntents.KEY_PART_TYPES));
 
     mWatch.carrier.fail(SEARCH, 0, null);
     mWatch.fire(mWatch.alarm("action.retry.search"));
@@ -132,14 +138,16 @@ public class MessageSyncTest {
   @Test
   public void aMissedPushRestartsTheSubscriptionAndAResetStartsOver() throws Exception {
     mWatch.sync();
-    String subscription = Uri.parse(mWatch.service.get().getApiContext().getRefreshables()
-        .getNmsSubscription().getCachedObject().getResourceUrl()).getPath();
+    RefreshableManager refreshables = mWatch.service.get().getApiContext().getRefreshables();
+    String subscription = Uri.parse(refreshables.getNmsSubscription().getCachedObject()
+        .getResourceUrl()).getPath();
     String missed = mWatch.carrier.receiveMessage(FROM, "Lost");
     assertNotNull(mWatch.carrier.nextPush());
     mWatch.carrier.remove(missed, "deletedObject");
     mWatch.deliverPushes();
     mWatch.waitFor("the restart",
-        () -> mWatch.carrier.log().contains("POST " + subscription + " 201"));
+        () -> mWatch.carrier.log().contains("POST " + subscription + " 201")
+            && refreshables.getNmsSubscription().getCachedObjectIfValid() != null);
     assertTrue(mWatch.sent(CloudSyncIntents.ACTION_MESSAGES_DELETED).isEmpty());
 
     // After the restart the store's next push is taken: a reset clears all and syncs anew.

@@ -486,7 +486,7 @@ public class ProcessNotificationsAction extends Action {
             return true;
         }
 
-        String restartToken = nmsEventList.optString("restartToken");
+        String restartToken = nmsEventList.optString("restartToken", null);
         if (restartToken == null) {
             LogUtil.w("Missing restart token in event list");
             return true;
