@@ -41,8 +41,7 @@ public class ActivationTest {
   @Test
   public void showsTheCarriersCodeCountingDown() throws Exception {
     Activity activation = Robolectric.buildActivity(ActivationActivity.class).setup().get();
-    mWatch.waitFor("a code", () -> mWatch.carrier.activationCode() != null
-        && Watch.screen(activation).contains(mWatch.carrier.activationCode()));
+    mWatch.waitForCode(activation);
     assertEquals("Pending", mWatch.carrier.relationshipStatus());
     assertTrue(Watch.screen(activation), Watch.screen(activation).contains("Code expires in 1"));
     mWatch.idleFor(Duration.ofMinutes(5));
@@ -52,8 +51,7 @@ public class ActivationTest {
   @Test
   public void setupThatFailedAfterTheCodeIsRetriedFromItsErrorScreen() throws Exception {
     Activity activation = Robolectric.buildActivity(ActivationActivity.class).setup().get();
-    mWatch.waitFor("a code", () -> mWatch.carrier.activationCode() != null
-        && Watch.screen(activation).contains(mWatch.carrier.activationCode()));
+    mWatch.waitForCode(activation);
     String subscribe = "POST /nms/v1/myMessages/acr:auth/subscriptions";
     mWatch.carrier.fail(subscribe, 503, "SVC0503");
     mWatch.carrier.enterCode(mWatch.carrier.activationCode());

@@ -54,8 +54,7 @@ public class Start {
       shadowOf(openOnPhone).receiveResult(remote.intent, Activity.RESULT_OK, null);
       mWatch.pump();
       Activity activation = mWatch.next().get();
-      mWatch.waitFor("the activation code", () -> mWatch.carrier.activationCode() != null
-          && Watch.screen(activation).contains(mWatch.carrier.activationCode()));
+      mWatch.waitForCode(activation);
       show(activation);
       String code = mWatch.carrier.activationCode();
       say("phone: the user enters " + code + ": " + mWatch.carrier.enterCode(code));

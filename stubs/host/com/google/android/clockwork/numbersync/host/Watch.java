@@ -134,14 +134,19 @@ public final class Watch {
     boot();
     ActivityController<ActivationActivity> activation =
         Robolectric.buildActivity(ActivationActivity.class).setup();
-    waitFor("the activation code", () -> carrier.activationCode() != null
-        && screen(activation.get()).contains(carrier.activationCode()));
+    waitForCode(activation.get());
     carrier.enterCode(carrier.activationCode());
     deliverPushes();
     String on = app.getString(R.string.activation_numbersync_on);
     waitFor("twinning on", () -> screen(activation.get()).contains(on));
     activation.pause().stop().destroy();
     pump();
+  }
+
+  /** Waits until the activation screen shows the code that the carrier made. */
+  public void waitForCode(Activity activation) throws InterruptedException {
+    waitFor("the activation code", () -> carrier.activationCode() != null
+        && screen(activation).contains(carrier.activationCode()));
   }
 
   /**
