@@ -62,7 +62,7 @@ public abstract class SettingsAdapter<T> extends WearableListView.Adapter {
     SettingsItemHolder itemHolder = (SettingsItemHolder) holder;
     Setting<T> setting = get(position);
     itemHolder.nameView.setText(setting.name);
-    itemHolder.imageView.setImageResource(setting.iconId);
+    itemHolder.iconView.setImageResource(setting.iconId);
   }
 
   /** One row: its name, icon, data and whether its action is in progress. */
@@ -96,12 +96,12 @@ public abstract class SettingsAdapter<T> extends WearableListView.Adapter {
 
   /** Finds a row's icon and name views and draws the name in the primary color. */
   public static class SettingsItemHolder extends WearableListView.ViewHolder {
-    public final IconView imageView;
+    public final IconView iconView;
     public final TextView nameView;
 
     public SettingsItemHolder(View itemView, int colorPrimary) {
       super(itemView);
-      imageView = (IconView) itemView.findViewById(R.id.icon);
+      iconView = (IconView) itemView.findViewById(R.id.icon);
       nameView = (TextView) itemView.findViewById(R.id.name);
       nameView.setTextColor(colorPrimary);
     }

@@ -94,7 +94,7 @@ public final class SettingsSummaryAdapter extends SettingsAdapter<SettingsSummar
     @Override
     public void onViewRecycled(WearableListView.ViewHolder holder) {
         if (holder instanceof SettingsAdapter.SettingsItemHolder) {
-            ((SettingsAdapter.SettingsItemHolder) holder).imageView.showIndeterminateProgress(false);
+            ((SettingsAdapter.SettingsItemHolder) holder).iconView.showIndeterminateProgress(false);
         }
     }
 
@@ -110,7 +110,7 @@ public final class SettingsSummaryAdapter extends SettingsAdapter<SettingsSummar
         super.onBindViewHolder(holder, position);
         SummaryViewHolder summaryView = (SummaryViewHolder) holder;
         Item data = get(position).data;
-        ((SettingsAdapter.SettingsItemHolder)holder).imageView
+        ((SettingsAdapter.SettingsItemHolder)holder).iconView
                 .showIndeterminateProgress(get(position).inProgress);
         // Resizing is reset first because views are recycled: a row without a summary must not
         // keep the previous row's setting. Text is set before resizing is re-enabled for rows that

@@ -77,7 +77,7 @@ public class ActivationActivity extends WearableActivity
     private boolean mIsLowBitAmbient;
 
     /** The activation code. */
-    private TextView mActivationCode;
+    private TextView mActivationCodeView;
 
     /**
      * Used to display various text elements, such as "Fetching activation code",
@@ -117,8 +117,8 @@ public class ActivationActivity extends WearableActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             mBound = true;
             StateService.LocalBinder binder = (StateService.LocalBinder) service;
-            ActivationActivity.this.mStateService = binder.getService();
-            ActivationActivity.this.mStateService.setUpdateListener(ActivationActivity.this);
+            mStateService = binder.getService();
+            mStateService.setUpdateListener(ActivationActivity.this);
 
             // bind() always resets mState to FETCHING_CODE, so in practice every connection after
             // onStart requests a new code.
@@ -155,7 +155,7 @@ public class ActivationActivity extends WearableActivity
 
         mText = (TextView) findViewById(R.id.text);
         mFullText = (TextView) findViewById(R.id.full_text);
-        mActivationCode = (TextView) findViewById(R.id.activation_code);
+        mActivationCodeView = (TextView) findViewById(R.id.activation_code);
         mCountDownText = (TextView) findViewById(R.id.count_down);
         mLoadingSpinner = (ProgressSpinner) findViewById(R.id.loading_spinner);
         mButtonContainer = findViewById(R.id.button_container);
@@ -199,7 +199,7 @@ public class ActivationActivity extends WearableActivity
         }
         mButtonContainer.setVisibility(View.INVISIBLE);
         if (mIsLowBitAmbient) {
-            mActivationCode.getPaint().setAntiAlias(false);
+            mActivationCodeView.getPaint().setAntiAlias(false);
             mText.getPaint().setAntiAlias(false);
         }
         mLoadingSpinner.hide();
@@ -231,7 +231,7 @@ public class ActivationActivity extends WearableActivity
         }
 
         if (mIsLowBitAmbient) {
-            mActivationCode.getPaint().setAntiAlias(true);
+            mActivationCodeView.getPaint().setAntiAlias(true);
             mText.getPaint().setAntiAlias(true);
         }
 
@@ -363,7 +363,7 @@ public class ActivationActivity extends WearableActivity
                 ? R.string.activation_fetching
                 : R.string.activation_setting_up);
         mText.setVisibility(View.VISIBLE);
-        mActivationCode.setVisibility(View.GONE);
+        mActivationCodeView.setVisibility(View.GONE);
         mCountDownText.setVisibility(View.GONE);
         mButtonContainer.setVisibility(View.GONE);
         mFullText.setVisibility(View.GONE);
@@ -379,10 +379,10 @@ public class ActivationActivity extends WearableActivity
         mState = AWAITING_TWINNING;
 
         mText.setText(R.string.numbersync_label);
-        mActivationCode.setText(code.getValue());
+        mActivationCodeView.setText(code.getValue());
 
         // Switch views to show the activation code and countdown.
-        mActivationCode.setVisibility(View.VISIBLE);
+        mActivationCodeView.setVisibility(View.VISIBLE);
         mCountDownText.setVisibility(View.VISIBLE);
         // Minutes 15 and seconds 0 are shown until the timer's first tick replaces them with the
         // time left.
@@ -436,11 +436,11 @@ public class ActivationActivity extends WearableActivity
         }
     }
 
-    private void showFullText(int string) {
+    private void showFullText(int textId) {
         mLoadingSpinner.hide();
         mText.setVisibility(View.GONE);
         mFullText.setVisibility(View.VISIBLE);
-        mFullText.setText(string);
+        mFullText.setText(textId);
     }
 
     private void showButton(int buttonText, int buttonIcon) {

@@ -136,15 +136,15 @@ public abstract class RadioAdapter extends WearableListView.Adapter {
         }
 
         @Override
-        protected void onCenterProximity(boolean searching, boolean animate) {
-            super.onCenterProximity(searching, animate);
+        protected void onCenterProximity(boolean isCentralItem, boolean animate) {
+            super.onCenterProximity(isCentralItem, animate);
 
-            TitledRadioSettingsActivity.activateOrDeactivateTree(itemView, searching);
+            TitledRadioSettingsActivity.activateOrDeactivateTree(itemView, isCentralItem);
 
             if (animate) {
                 // Use ObjectAnimator since it is inefficient to call requestLayout() for every
                 // frame in the animation.
-                if (searching) {
+                if (isCentralItem) {
                     // The opposite animator is cancelled first so a row that reverses direction
                     // mid-animation starts from its current scale, and an animator already running
                     // in the same direction is left alone rather than restarted. For example, a
@@ -171,8 +171,8 @@ public abstract class RadioAdapter extends WearableListView.Adapter {
                 // cannot overwrite the new scale.
                 mScaleDownAnimator.cancel();
                 // Just directly set the scale values when not animating.
-                mRadioCircle.setScaleX(searching ? TARGET_SCALE : MIN_SCALE);
-                mRadioCircle.setScaleY(searching ? TARGET_SCALE : MIN_SCALE);
+                mRadioCircle.setScaleX(isCentralItem ? TARGET_SCALE : MIN_SCALE);
+                mRadioCircle.setScaleY(isCentralItem ? TARGET_SCALE : MIN_SCALE);
             }
         }
     }
@@ -186,7 +186,7 @@ public abstract class RadioAdapter extends WearableListView.Adapter {
     private int mSelectedPosition = -1;
 
     @Override
-    public WearableListView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public WearableListView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Return the ViewHolder for this item.
         View viewItem = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.wearable_radio_list_view_item_with_summary, null);
@@ -194,15 +194,14 @@ public abstract class RadioAdapter extends WearableListView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(WearableListView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(WearableListView.ViewHolder viewHolder, int position) {
         ViewHolderItem holder = (ViewHolderItem) viewHolder;
-        RadioItem item = getItemAt(i);
+        RadioItem item = getItemAt(position);
 
         // Only the row at mSelectedPosition shows an inner circle; every other bound row has both
         // inner views hidden, so a holder recycled from the selected position loses its marker.
-        if (i == mSelectedPosition) {
-            TitledRadioSettingsActivity.selectOrDeselectTree(((ViewHolderItem) viewHolder).itemView,
-                    true);
+        if (position == mSelectedPosition) {
+            TitledRadioSettingsActivity.selectOrDeselectTree(holder.itemView, true);
             if (item.hasCustomSelectedDrawable()) {
                 // State order matters because a StateListDrawable uses the first matching state
                 // set: the activated image is listed first, and the WILD_CARD entry, which matches
@@ -216,8 +215,7 @@ public abstract class RadioAdapter extends WearableListView.Adapter {
                 holder.showDefaultInnerCircle();
             }
         } else {
-            TitledRadioSettingsActivity.selectOrDeselectTree(((ViewHolderItem) viewHolder).itemView,
-                    false);
+            TitledRadioSettingsActivity.selectOrDeselectTree(holder.itemView, false);
             holder.hideInnerCircle();
         }
         holder.setText(item.getText());

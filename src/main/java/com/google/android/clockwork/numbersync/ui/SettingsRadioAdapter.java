@@ -67,10 +67,6 @@ public class SettingsRadioAdapter<T> extends RadioAdapter {
     // List of items in this adapter instance.
     protected ArrayList<SettingsRadioItem<T>> mItems = new ArrayList<SettingsRadioItem<T>>();
 
-    public SettingsRadioAdapter() {
-        super();
-    }
-
     public void addItem(CharSequence text, int actionId) {
         // The shorter overloads fill the missing summary and data with null; a null summary later
         // hides the summary line.
@@ -99,7 +95,7 @@ public class SettingsRadioAdapter<T> extends RadioAdapter {
     public RadioItem getItemByActionId(int actionId) {
         for (int i = 0; i < mItems.size(); i++) {
             if (mItems.get(i) instanceof SettingsRadioItem) {
-                SettingsRadioItem<T> item = (SettingsRadioItem<T>)mItems.get(i);
+                SettingsRadioItem<T> item = mItems.get(i);
                 if (item.getActionId() == actionId) {
                     return item;
                 }

@@ -69,8 +69,7 @@ public class SetupConfirmationDialog extends WearableDialogActivity {
 
     @Override
     public void onNeutralButtonClick() {
-        Intent intent = new Intent(this, ActivationActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(this, ActivationActivity.class));
         super.onNeutralButtonClick();
     }
 

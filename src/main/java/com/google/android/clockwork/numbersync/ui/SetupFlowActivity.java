@@ -40,7 +40,7 @@ public class SetupFlowActivity extends WearableDialogActivity {
    * Code for OpenOnPhoneActivity; onActivityResult handles it in its default branch, which ends
    * the flow with RESULT_OK.
    */
-  private static final int CODE_SET_UP_PREFERENCES = 1;
+  private static final int CODE_OPEN_ON_PHONE = 1;
 
   public static final Uri CLOCKWORK_BLUETOOTH_MODE_URI = new Uri.Builder()
       .scheme(ContentResolver.SCHEME_CONTENT)
@@ -51,7 +51,7 @@ public class SetupFlowActivity extends WearableDialogActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     // We have to initialize the dialog before any setter methods are called.
-    this.setContentView(R.layout.alert_dialog_wearable);
+    setContentView(R.layout.alert_dialog_wearable);
     super.onCreate(savedInstanceState);
 
     CloudSyncSender sender = new CloudSyncSender(this);
@@ -63,14 +63,14 @@ public class SetupFlowActivity extends WearableDialogActivity {
       // the dialog stay up, with ambient mode turned on.
       if (!isSetupFlowEnabled()) {
         sender.sendTwinningDeactivated();
-        commitSedoku();
+        disableFlowAndExit();
       } else {
         sender.sendTwinningDeactivated();
         setAmbientEnabled();
       }
     } else {
       sender.sendTwinningUnavailable();
-      commitSedoku();
+      disableFlowAndExit();
     }
   }
 
@@ -107,7 +107,7 @@ public class SetupFlowActivity extends WearableDialogActivity {
   /**
    * Disables the setup flow components and kills the process.
    */
-  private void commitSedoku() {
+  private void disableFlowAndExit() {
     // The components are disabled first so the flow stays off after System.exit ends the process
     // without going through finish.
     cleanup();
@@ -160,7 +160,7 @@ public class SetupFlowActivity extends WearableDialogActivity {
             finish();
         }
         break;
-      // Reached for CODE_SET_UP_PREFERENCES whatever OpenOnPhoneActivity returns.
+      // Reached for CODE_OPEN_ON_PHONE whatever OpenOnPhoneActivity returns.
       default:
         setResult(RESULT_OK);
         finish();
@@ -176,7 +176,7 @@ public class SetupFlowActivity extends WearableDialogActivity {
     // start over (rationale true) or Settings.
     String[] finalMissingPermissions = PermissionsUtil.getMissingPermissions(this);
     if (finalMissingPermissions.length == 0) {
-      startActivationActivity();
+      startOpenOnPhoneActivity();
     } else {
       Intent intent = PermissionsDenyDialog.getIntent(this,
           shouldShowRequestPermissionRationale(finalMissingPermissions[0]));
@@ -191,14 +191,14 @@ public class SetupFlowActivity extends WearableDialogActivity {
     findViewById(R.id.parentPanel).setVisibility(View.INVISIBLE);
     String[] missingPermissions = PermissionsUtil.getMissingPermissions(this);
     if (missingPermissions.length == 0) {
-      startActivationActivity();
+      startOpenOnPhoneActivity();
     } else {
       requestPermissions(missingPermissions, CODE_PERMISSION_DIALOG);
     }
   }
 
-  private void startActivationActivity() {
-    startActivityForResult(new Intent(this, OpenOnPhoneActivity.class), CODE_SET_UP_PREFERENCES);
+  private void startOpenOnPhoneActivity() {
+    startActivityForResult(new Intent(this, OpenOnPhoneActivity.class), CODE_OPEN_ON_PHONE);
   }
 
   private boolean isSetupFlowEnabled() {
@@ -206,13 +206,13 @@ public class SetupFlowActivity extends WearableDialogActivity {
     // isAltMode picks which of the two flags is read, and true is passed with each key.
     boolean flowOn =
         isAltMode()
-            ? (Boolean) GservicesValue.value(
+            ? GservicesValue.value(
             "cw:numbersync_initial_setup_alt_on", true)
             .get()
-            : (Boolean) GservicesValue.value(
+            : GservicesValue.value(
             "cw:numbersync_initial_setup_on", true)
             .get();
-    LogUtil.d("SetupFlow", "Initial flow on: %b", Boolean.valueOf(flowOn));
+    LogUtil.d("SetupFlow", "Initial flow on: %b", flowOn);
     return flowOn;
   }
 

@@ -59,7 +59,7 @@ public abstract class TitledRadioSettingsActivity<T> extends Activity
      * The height in pixels of the chin. Needed only for circular devices to determine an offset
      * from the bottom.
      */
-    private static int mChinOffset;
+    private static int sChinOffset;
 
     /** The currently selected item index. */
     private int mSelectedItemIndex = -1;
@@ -117,13 +117,13 @@ public abstract class TitledRadioSettingsActivity<T> extends Activity
      * <p/>
      * When an item is tapped it is delegated to the selection method.
      *
-     * @param view The current view that's being clicked.
+     * @param viewHolder The current view holder that's being clicked.
      */
     @Override
-    public void onClick(WearableListView.ViewHolder view) {
+    public void onClick(WearableListView.ViewHolder viewHolder) {
         // The cast requires the adapter's view holders to be RadioAdapter.ViewHolderItem. A user
         // tap both notifies the subclass and scrolls the item to the center.
-        RadioAdapter.ViewHolderItem viewHolderItem = (RadioAdapter.ViewHolderItem) view;
+        RadioAdapter.ViewHolderItem viewHolderItem = (RadioAdapter.ViewHolderItem) viewHolder;
         RadioAdapter.RadioItem radioItem = viewHolderItem.getRadioItem();
 
         setSelectedRadioItem((SettingsRadioAdapter.SettingsRadioItem<T>) radioItem, true, true);
@@ -162,9 +162,9 @@ public abstract class TitledRadioSettingsActivity<T> extends Activity
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
         switch (keyCode) {
-            // Key code 263 finishes the activity and is reported as handled; every other key goes
-            // to the default handling.
-            case 263:
+            // KEYCODE_NAVIGATE_OUT finishes the activity and is reported as handled; every other
+            // key goes to the default handling.
+            case KeyEvent.KEYCODE_NAVIGATE_OUT:
                 finish();
                 return true;
         }
@@ -343,7 +343,7 @@ public abstract class TitledRadioSettingsActivity<T> extends Activity
 
         // Margins and paddings are applied after the listeners are wired and before the first
         // layout pass.
-        positionOnCircular(TitledRadioSettingsActivity.this, mHeader, mWheel);
+        positionOnCircular(this, mHeader, mWheel);
 
         mWheel.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -354,9 +354,9 @@ public abstract class TitledRadioSettingsActivity<T> extends Activity
                     // is therefore updated and the wheel scrolls to the item once views exist, and
                     // no onRadioItemUnselected call is made for that same item. Nothing happens if
                     // no item was chosen before the first layout.
-                    int mTemp = mSelectedItemIndex;
+                    int selectedIndex = mSelectedItemIndex;
                     mSelectedItemIndex = -1;
-                    setSelectedRadioItem(adapter.getItemAt(mTemp));
+                    setSelectedRadioItem(adapter.getItemAt(selectedIndex));
                 }
                 // Removing itself makes this listener run only for the first global layout.
                 mWheel.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -405,7 +405,7 @@ public abstract class TitledRadioSettingsActivity<T> extends Activity
                     (int) context.getResources().getDimension(R.dimen.list_margin_top_bottom_round);
 
             // Start with nominal padding to shift the items above the chin.
-            wheel.setPadding(leftPadding, topPadding, rightPadding, mChinOffset + bottomPadding);
+            wheel.setPadding(leftPadding, topPadding, rightPadding, sChinOffset + bottomPadding);
 
             // With clipping off, items still draw inside the padding as they scroll toward the
             // edges.
@@ -415,12 +415,12 @@ public abstract class TitledRadioSettingsActivity<T> extends Activity
             wheel.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-                    // mChinOffset is static, so the inset seen here also sets the starting bottom
+                    // sChinOffset is static, so the inset seen here also sets the starting bottom
                     // padding of later instances before their own insets arrive. For example, a 30
                     // pixel bottom inset plus 10 pixels of padding gives 40.
-                    mChinOffset = windowInsets.getSystemWindowInsetBottom();
+                    sChinOffset = windowInsets.getSystemWindowInsetBottom();
                     wheel.setPadding(leftPadding, topPadding, rightPadding,
-                            mChinOffset + bottomPadding);
+                            sChinOffset + bottomPadding);
                     // The listener removes itself after the first insets and consumes them, so
                     // later inset changes do not re-pad the wheel.
                     view.setOnApplyWindowInsetsListener(null);

@@ -56,7 +56,8 @@ public class HistoryLengthSettingsActivityTest {
     assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 
     activity = open();
-    activity.onKeyDown(263, new KeyEvent(KeyEvent.ACTION_DOWN, 263));
+    activity.onKeyDown(KeyEvent.KEYCODE_NAVIGATE_OUT,
+        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_NAVIGATE_OUT));
     assertTrue(activity.isFinishing());
   }
 }

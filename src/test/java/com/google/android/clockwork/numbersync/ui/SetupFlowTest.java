@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -91,22 +90,21 @@ public class SetupFlowTest {
 
   @Test
   public void denyDialogAnswersByItsButtons() {
-    Context context = app;
     PermissionsDenyDialog rationale = Robolectric.buildActivity(PermissionsDenyDialog.class,
-        PermissionsDenyDialog.getIntent(context, true)).setup().get();
+        PermissionsDenyDialog.getIntent(app, true)).setup().get();
     assertEquals("Try again", text(rationale, R.id.button1));
     rationale.findViewById(R.id.button1).performClick();
     assertEquals(Activity.RESULT_FIRST_USER, shadowOf(rationale).getResultCode());
     assertTrue(rationale.isFinishing());
 
     PermissionsDenyDialog settings = Robolectric.buildActivity(PermissionsDenyDialog.class,
-        PermissionsDenyDialog.getIntent(context, false)).setup().get();
+        PermissionsDenyDialog.getIntent(app, false)).setup().get();
     assertEquals("Open Settings", text(settings, R.id.button1));
     settings.findViewById(R.id.button1).performClick();
     assertEquals(Activity.RESULT_FIRST_USER + 1, shadowOf(settings).getResultCode());
 
     PermissionsDenyDialog leave = Robolectric.buildActivity(PermissionsDenyDialog.class,
-        PermissionsDenyDialog.getIntent(context, false)).setup().get();
+        PermissionsDenyDialog.getIntent(app, false)).setup().get();
     leave.findViewById(R.id.button2).performClick();
     assertEquals(Activity.RESULT_CANCELED, shadowOf(leave).getResultCode());
     assertTrue(leave.isFinishing());
