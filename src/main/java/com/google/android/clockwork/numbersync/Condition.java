@@ -60,8 +60,8 @@ public abstract class Condition<T extends IPersistable> {
   public static <O extends IPersistable> Condition<O> isLoaded(ObjectHolder<O> holder) {
     return new Condition<O>(holder) {
       @Override
-      protected boolean meetsCondition(O t) {
-        return t != null;
+      protected boolean meetsCondition(O object) {
+        return object != null;
       }
     };
   }

@@ -205,7 +205,6 @@ public class ManagementActivity extends TitledSettingsActivity {
       return;
     }
     int position = viewHolder.getPosition();
-    mAdapter.getItemViewType(position);
     doAction(mAdapter.getActionId(position));
   }
 
@@ -218,8 +217,7 @@ public class ManagementActivity extends TitledSettingsActivity {
   private void doAction(int id) {
     switch (id) {
       case 1:
-        Intent intent = new Intent(this, SetupConfirmationDialog.class);
-        startActivity(intent);
+        startActivity(new Intent(this, SetupConfirmationDialog.class));
         break;
       case 2:
         mCurrentAction = 2;
@@ -237,8 +235,8 @@ public class ManagementActivity extends TitledSettingsActivity {
         // Clears every flag on the intent that intentToOpenUriOnPhone built before starting it.
         openOnHost.setFlags(0);
         startActivity(openOnHost);
-      }
         break;
+      }
       case 5:
         startActivityForResult(new Intent(this, HistoryLengthSettingsActivity.class), 1);
         break;
@@ -342,13 +340,13 @@ public class ManagementActivity extends TitledSettingsActivity {
       mAdapter.addAction(getString(R.string.toggle_twinning_action),
           R.drawable.ic_settings_numbersync_on,
           2,
-          "" + getString(R.string.generic_enabled) +
+          getString(R.string.generic_enabled) +
           " " + mRelationship.getOtherDeviceNumberE164());
     } else {
       mAdapter.addAction(getString(R.string.toggle_twinning_action),
           R.drawable.ic_settings_numbersync_off,
           2,
-          "" + getString(R.string.generic_disabled));
+          getString(R.string.generic_disabled));
     }
     mAdapter.addAction(getString(R.string.deactivate_twinning_action),
         R.drawable.ic_transparent_20dp, 3);

@@ -224,14 +224,14 @@ public abstract class ObjectHolder<T extends IPersistable> {
      * from the same backend instance while this holder has a value
      */
     protected boolean ignoreSameBackendInstanceUpdatesIfHaveValueFor(
-            ObjectHolder dependentObjectHolder) {
+            ObjectHolder dependency) {
         // Example: two conditions for the same holder, one that ignores and one that does not,
         // give false; one or more conditions that all ignore give true; no matching condition
         // gives false.
         boolean dependencyFound = false;
         for (int i = 0; i < mConditions.size(); i++) {
             Condition condition = mConditions.get(i);
-            if (condition.isFor(dependentObjectHolder)) {
+            if (condition.isFor(dependency)) {
                 if (!condition.getIgnoreSameBackendInstancesIfHaveValue()) {
                     return false;
                 } else {
@@ -243,12 +243,12 @@ public abstract class ObjectHolder<T extends IPersistable> {
     }
 
     /** True if there is a hard condition for the dependency */
-    protected boolean isHardDependency(ObjectHolder dependentObjectHolder) {
+    protected boolean isHardDependency(ObjectHolder dependency) {
         // A single hard condition for that holder is enough, even if other conditions for it are
         // soft.
         for (int i = 0; i < mConditions.size(); i++) {
             Condition condition = mConditions.get(i);
-            if (condition.isFor(dependentObjectHolder) && condition.isHard()) {
+            if (condition.isFor(dependency) && condition.isHard()) {
                 return true;
             }
         }
@@ -270,8 +270,7 @@ public abstract class ObjectHolder<T extends IPersistable> {
         // are equal.
         if (oldObject == null && newObject == null) {
             return true;
-        } else if (oldObject != null && newObject != null &&
-                oldObject instanceof IHasResourceUrl && newObject instanceof IHasResourceUrl) {
+        } else if (oldObject instanceof IHasResourceUrl && newObject instanceof IHasResourceUrl) {
             return TextUtils.equals(((IHasResourceUrl)oldObject).getResourceUrl(),
                     ((IHasResourceUrl)newObject).getResourceUrl());
         }
@@ -287,17 +286,17 @@ public abstract class ObjectHolder<T extends IPersistable> {
      * subscription-specific state and can persist this change
      */
     protected void notifyDependencyUpdating(
-            ObjectHolder dependentObjectHolder, boolean sameBackendInstance, int mode) {
+            ObjectHolder dependency, boolean sameBackendInstance, int mode) {
         // When this early return applies, nothing below runs, so even a hard or deleting update
         // leaves this holder's value in place.
         if (sameBackendInstance && getObject() != null &&
-                ignoreSameBackendInstanceUpdatesIfHaveValueFor(dependentObjectHolder)) {
+                ignoreSameBackendInstanceUpdatesIfHaveValueFor(dependency)) {
             LogUtil.d(TAG, "dependency changed for %s but ignored because same backend "
                     + "instance", getName());
             return;
         }
 
-        if (isHardDependency(dependentObjectHolder)) {
+        if (isHardDependency(dependency)) {
             LogUtil.d(TAG, "hard dependency changed for %s", getName());
             // The incoming mode is passed on, so a MODE_DELETE from upstream also clears soft
             // dependents further down.
@@ -315,7 +314,7 @@ public abstract class ObjectHolder<T extends IPersistable> {
      * dependent nodes should be sequenced here
      */
     protected void notifyDependencyUpdated(
-            ObjectHolder dependentObjectHolder, boolean sameBackendInstance, int mode) {
+            ObjectHolder dependency, boolean sameBackendInstance, int mode) {
     }
 
     protected void onObjectChanged(T oldObject, T newObject) {

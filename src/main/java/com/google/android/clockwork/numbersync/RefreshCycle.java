@@ -32,8 +32,7 @@ import java.util.concurrent.TimeUnit;
 public abstract class RefreshCycle<T extends Refreshable> extends ObjectHolder<T> {
     /**
      * Every constructed cycle registers here under its job id, so a job started later can find its
-     * owner. A second cycle with the same id replaces the first, and the shown code never removes
-     * entries.
+     * owner. A second cycle with the same id replaces the first, and entries are never removed.
      */
     private static final HashMap<Integer, RefreshCycle> sAllCycles = new HashMap<>();
 
@@ -54,13 +53,13 @@ public abstract class RefreshCycle<T extends Refreshable> extends ObjectHolder<T
      * Pending actions in order. The head is the one running and stays in the list until its onDone
      * removes it. The list is created on first use.
      */
-    private List<RefreshCycle<T>.AtomicAction> mAtomicActions;
+    private List<AtomicAction> mAtomicActions;
     /**
      * Non-null while a request is in flight, and refreshObject refuses to start a second one
      * during that time. RefreshListener clears it on success and on error, and cancelCurrentAction
      * clears it too.
      */
-    private RetriableRequest<T> mRunningAction;
+    private RetriableRequest<T> mRunningRequest;
     /**
      * Set by refreshOnUserAction and cleared when that refresh finishes, on success or error;
      * while it is set, getCachedObjectIfValid returns null.
@@ -150,7 +149,7 @@ public abstract class RefreshCycle<T extends Refreshable> extends ObjectHolder<T
      * call frees the queue when the result arrives.
      */
     public void getObject(final AsyncGetter<T> callback, final int flags) {
-        runAtomicAction(new RefreshCycle<T>.AtomicAction() {
+        runAtomicAction(new AtomicAction() {
             @Override
             protected void run() {
                 T existing = getObject();
@@ -246,11 +245,11 @@ public abstract class RefreshCycle<T extends Refreshable> extends ObjectHolder<T
      *  none in progress, ignores the call.
      */
     public void cancelCurrentAction() {
-        RetriableRequest<T> refresh = mRunningAction;
+        RetriableRequest<T> refresh = mRunningRequest;
         if (refresh != null) {
             // Clearing the field afterwards lets the next refreshObject call start a new request.
             refresh.cancel();
-            mRunningAction = null;
+            mRunningRequest = null;
         }
     }
 
@@ -359,7 +358,7 @@ public abstract class RefreshCycle<T extends Refreshable> extends ObjectHolder<T
                 getName(),
                 mJobId);
 
-        runAtomicAction(new RefreshCycle<T>.AtomicAction() {
+        runAtomicAction(new AtomicAction() {
             @Override
             protected void run() {
                 // Nothing to validate. The job is finished without a reschedule, and the queue is
@@ -404,7 +403,7 @@ public abstract class RefreshCycle<T extends Refreshable> extends ObjectHolder<T
                             LogUtil.d("RefreshCycle", "%s gave update", getName());
                             // nullAction 2 means a null update cancels the scheduled job; a
                             // non-null update reschedules through setObject.
-                            setObject(object, 0, 2);
+                            setObject(object, DEFAULT_MODE, 2);
                             done(false);
                         }
 
@@ -453,7 +452,7 @@ public abstract class RefreshCycle<T extends Refreshable> extends ObjectHolder<T
             final int flags,
             final long waitTime
     ) {
-        runAtomicAction(new RefreshCycle<T>.AtomicAction() {
+        runAtomicAction(new AtomicAction() {
             @Override
             protected void run() {
                 // wrap makes delivery of the result also free the atomic queue.
@@ -477,7 +476,7 @@ public abstract class RefreshCycle<T extends Refreshable> extends ObjectHolder<T
             return;
         }
 
-        if (mRunningAction != null) {
+        if (mRunningRequest != null) {
             LogUtil.d(
                     "RefreshCycle",
                     "%s already refreshing, not refreshing", getName());
@@ -504,9 +503,8 @@ public abstract class RefreshCycle<T extends Refreshable> extends ObjectHolder<T
         // Update path: it needs update support, an existing object, and that object's preference
         // for an update.
         if (mSupportsUpdate && current != null && current.preferUpdate()) {
-            final long[] retrySchemeCopy = retryScheme;
             resultListener =
-                    new RefreshCycle<T>.RefreshListener(flags, callback, nullAction, needId) {
+                    new RefreshListener(flags, callback, nullAction, needId) {
                         @Override
                         public void onGenericError(VolleyError error) {
                             // A 404 on update falls back to a full request with the same needId
@@ -521,7 +519,7 @@ public abstract class RefreshCycle<T extends Refreshable> extends ObjectHolder<T
                                         callback,
                                         nullAction,
                                         needId,
-                                        retrySchemeCopy,
+                                        retryScheme,
                                         0);
                             } else {
                                 super.onGenericError(error);
@@ -529,7 +527,7 @@ public abstract class RefreshCycle<T extends Refreshable> extends ObjectHolder<T
                         }
                     };
 
-            mRunningAction = new RetriableRequest<T>(getName(), resultListener, retryScheme) {
+            mRunningRequest = new RetriableRequest<T>(getName(), resultListener, retryScheme) {
                     @Override
                     protected void makeRequest(Listener<T> listener) {
                         // Checked on every attempt, because a retry may run after the dependencies
@@ -562,9 +560,9 @@ public abstract class RefreshCycle<T extends Refreshable> extends ObjectHolder<T
         final Listener<T> resultListener =
                 new RefreshListener(flags, callback, nullAction, needId);
 
-        // Replaces mRunningAction, including when called from the 404 fallback inside a running
+        // Replaces mRunningRequest, including when called from the 404 fallback inside a running
         // update.
-        mRunningAction = new RetriableRequest<T>(getName(), resultListener, retryScheme) {
+        mRunningRequest = new RetriableRequest<T>(getName(), resultListener, retryScheme) {
             @Override
             protected void makeRequest(Listener<T> listener) {
                 if (dependenciesAreMet()) {
@@ -589,7 +587,7 @@ public abstract class RefreshCycle<T extends Refreshable> extends ObjectHolder<T
         if (oldOne != null) {
             if (!sameBackendInstance(oldOne, newOne)) {
                 // If we already had an object and it is being changed ...
-                runAtomicAction(new RefreshCycle<T>.AtomicAction() {
+                runAtomicAction(new AtomicAction() {
                     @Override
                     protected void run() {
                         final String needId = "deleteObject [" + getName() + "]";
@@ -733,8 +731,7 @@ public abstract class RefreshCycle<T extends Refreshable> extends ObjectHolder<T
         // object's life.
         long lifeLeft = (long) (refreshable.getDurationMillis()
                 * (1f - mRefreshAfterFraction));
-        long startAroundMs = refreshable.getExpirationMillis() - lifeLeft - getMarginMillis();
-        return startAroundMs;
+        return refreshable.getExpirationMillis() - lifeLeft - getMarginMillis();
     }
 
     private void cancelRefresh() {
@@ -751,7 +748,7 @@ public abstract class RefreshCycle<T extends Refreshable> extends ObjectHolder<T
 
     // Queues the action; actions run one at a time, each starting after the previous
     // one calls onDone().
-    private void runAtomicAction(final RefreshCycle<T>.AtomicAction action) {
+    private void runAtomicAction(final AtomicAction action) {
         if (mAtomicActions == null) {
             mAtomicActions = new ArrayList<>();
         }
@@ -833,7 +830,6 @@ public abstract class RefreshCycle<T extends Refreshable> extends ObjectHolder<T
                 int nullAction,
                 final String needId
         ) {
-            super();
             mFlags = flags;
             mCallback = callback;
             mNullAction = nullAction;
@@ -843,7 +839,7 @@ public abstract class RefreshCycle<T extends Refreshable> extends ObjectHolder<T
         @Override
         public void onSuccessfulResponse(T response) {
             mInvalidated = false;
-            mRunningAction = null;
+            mRunningRequest = null;
             // setObject with a non-null response schedules the next job, and it may queue a delete
             // of a replaced backend instance.
             setObject(response, mFlags);
@@ -861,7 +857,7 @@ public abstract class RefreshCycle<T extends Refreshable> extends ObjectHolder<T
         public void onGenericError(VolleyError error) {
             LogUtil.e("Couldn't refresh object " + getName(), error);
             mInvalidated = false;
-            mRunningAction = null;
+            mRunningRequest = null;
             // An object that is still usable is kept after a failed refresh. Only an expired one
             // is dropped, and mNullAction then decides the schedule.
             if (getObject() != null && !getObject().goodEnoughToUse()) {
@@ -872,7 +868,7 @@ public abstract class RefreshCycle<T extends Refreshable> extends ObjectHolder<T
                 for (int i = 0; i < mObservers.size(); i++) {
                     mObservers.get(i).onObservedFailure(
                             RefreshCycle.this,
-                            RefreshCycle.this.translateErrorInternal(error)
+                            translateErrorInternal(error)
                     );
                 }
                 mObservers.clear();
@@ -880,7 +876,7 @@ public abstract class RefreshCycle<T extends Refreshable> extends ObjectHolder<T
                 // When no observer is waiting, the translated error goes to the state service
                 // instead.
                 mApiContext.getStateService().onUnhandledGraphError(
-                        RefreshCycle.this.translateErrorInternal(error));
+                        translateErrorInternal(error));
             }
             onRefreshErrorInternal();
             mApiContext.getRequestBookkeeper().finishedRequest(mNeedId);

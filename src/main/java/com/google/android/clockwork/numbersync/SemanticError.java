@@ -106,7 +106,7 @@ public class SemanticError implements Parcelable {
    * every later value.
    */
   @Override
-  public void writeToParcel(Parcel parcel, int i) {
+  public void writeToParcel(Parcel parcel, int flags) {
     parcel.writeInt(mUserFacingString);
     parcel.writeString(mUrl);
     parcel.writeInt(mUrlLabel);

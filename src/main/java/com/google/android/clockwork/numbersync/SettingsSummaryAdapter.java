@@ -66,7 +66,7 @@ public final class SettingsSummaryAdapter extends SettingsAdapter<SettingsSummar
      * An unknown action id changes nothing, but the list is still redrawn.
      */
     public void setActionInProgress(int actionId, boolean showProgress) {
-        SettingsAdapter.Setting<Item> setting = getSettingItem(actionId);
+        Setting<Item> setting = getSettingItem(actionId);
         if (setting != null) {
             setting.inProgress = showProgress;
         }
@@ -78,8 +78,8 @@ public final class SettingsSummaryAdapter extends SettingsAdapter<SettingsSummar
      * Linear search that returns the first row with the id, so with duplicate ids only the
      * earliest row is affected.
      */
-    private SettingsAdapter.Setting<Item> getSettingItem(int actionId) {
-        for (SettingsAdapter.Setting<Item> setting : mSettings) {
+    private Setting<Item> getSettingItem(int actionId) {
+        for (Setting<Item> setting : mSettings) {
             if (setting.data.actionId == actionId) {
                 return setting;
             }
@@ -93,15 +93,15 @@ public final class SettingsSummaryAdapter extends SettingsAdapter<SettingsSummar
      */
     @Override
     public void onViewRecycled(WearableListView.ViewHolder holder) {
-        if (holder instanceof SettingsAdapter.SettingsItemHolder) {
-            ((SettingsAdapter.SettingsItemHolder) holder).iconView.showIndeterminateProgress(false);
+        if (holder instanceof SettingsItemHolder) {
+            ((SettingsItemHolder) holder).iconView.showIndeterminateProgress(false);
         }
     }
 
     @Override
     public WearableListView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new SummaryViewHolder(
-                new SettingsAdapter.SettingsItem(parent.getContext()),
+                new SettingsItem(parent.getContext()),
                 getForegroundColor());
     }
 
@@ -110,8 +110,7 @@ public final class SettingsSummaryAdapter extends SettingsAdapter<SettingsSummar
         super.onBindViewHolder(holder, position);
         SummaryViewHolder summaryView = (SummaryViewHolder) holder;
         Item data = get(position).data;
-        ((SettingsAdapter.SettingsItemHolder)holder).iconView
-                .showIndeterminateProgress(get(position).inProgress);
+        summaryView.iconView.showIndeterminateProgress(get(position).inProgress);
         // Resizing is reset first because views are recycled: a row without a summary must not
         // keep the previous row's setting. Text is set before resizing is re-enabled for rows that
         // asked for it.
@@ -125,7 +124,7 @@ public final class SettingsSummaryAdapter extends SettingsAdapter<SettingsSummar
         }
     }
 
-    private static final class SummaryViewHolder extends SettingsAdapter.SettingsItemHolder {
+    private static final class SummaryViewHolder extends SettingsItemHolder {
         public final DynamicEditTextView summary;
 
         public SummaryViewHolder(View itemView, int colorPrimary) {

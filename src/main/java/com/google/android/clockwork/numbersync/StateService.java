@@ -270,11 +270,11 @@ public class StateService extends Service implements Action.ActionContext, IRequ
     } else if (action.equals(ACTION_SERVICE_STATE)) {
       // Only a change into state 0 from a different stored state does any work. For example,
       // stored 1 and incoming 0 triggers the check; stored 0 and incoming 0 does not.
-      int old = generalPreferences.getServiceState();
+      int oldState = generalPreferences.getServiceState();
       // Default is 1 (out of service) when the extra is missing.
-      Bundle b = intent.getExtras();
-      int newState = b.getInt("voiceRegState", 1);
-      if (newState == 0 && old != newState) {
+      Bundle extras = intent.getExtras();
+      int newState = extras.getInt("voiceRegState", 1);
+      if (newState == 0 && oldState != newState) {
         long now = System.currentTimeMillis();
         long last = generalPreferences.getLastNetworkAttachCheck();
         // With the last check at T, an attach at T+10 min is only logged. An attach at T+15 min or
@@ -406,7 +406,7 @@ public class StateService extends Service implements Action.ActionContext, IRequ
     startAction(new ProcessNotificationsAction(true));
 
     // Make sure we are only tracking the current SIM: deactivate if the subscriber changed.
-    TelephonyManager telephonyManager = this.getSystemService(TelephonyManager.class);
+    TelephonyManager telephonyManager = getSystemService(TelephonyManager.class);
     // Needs READ_PHONE_STATE, and is skipped without it. A null stored id also skips it;
     // createRelationship sets that id and onTwinningDeactivated clears it. Any mismatch with the
     // current subscriber clears the stored id and deactivates.
@@ -537,7 +537,6 @@ public class StateService extends Service implements Action.ActionContext, IRequ
             }
           }
         };
-    mCloudSyncSender = new CloudSyncSender(this);
     mCorrelationTagGenerator = new CorrelationTagGenerator();
     // Do an initial lookup to see the relationship state until we get something real.
     announceState(
@@ -647,7 +646,7 @@ public class StateService extends Service implements Action.ActionContext, IRequ
    * detect a SIM change against it.
    */
   private void createRelationship(final SemanticListener<ActivationCode> callback, final String tag) {
-    TelephonyManager telephonyManager = this.getSystemService(TelephonyManager.class);
+    TelephonyManager telephonyManager = getSystemService(TelephonyManager.class);
     mApiContext.getGeneralPreferences().setSubscriberId(telephonyManager.getSubscriberId());
     mApiContext
         .getTwinningApi()
@@ -755,7 +754,7 @@ public class StateService extends Service implements Action.ActionContext, IRequ
    * later.
    */
   public void requestTwinningOn(boolean on) {
-    Relationship.Status newStatus = (on) ? Relationship.Status.ON : Relationship.Status.OFF;
+    Relationship.Status newStatus = on ? Relationship.Status.ON : Relationship.Status.OFF;
     mApiContext
         .getTwinningApi()
         .updateRelationshipStatus(
@@ -1048,12 +1047,12 @@ public class StateService extends Service implements Action.ActionContext, IRequ
   }
 
   private PendingIntent createPendingSendsIntent() {
-    Intent intent = new Intent(StateService.this, StateService.class);
+    Intent intent = new Intent(this, StateService.class);
     intent.setAction(ACTION_CLEAR_PENDING_SENDS);
     // Request code 0 and a fixed action make every call describe the same alarm, which
     // AlarmManager matches by intent. FLAG_CANCEL_CURRENT cancels the previous PendingIntent
     // before creating a new one.
-    return PendingIntent.getService(StateService.this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
   }
 
   @Override

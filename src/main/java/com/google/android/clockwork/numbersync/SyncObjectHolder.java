@@ -11,8 +11,8 @@ import android.content.Context;
  */
 public abstract class SyncObjectHolder<T extends IPersistable> extends ObjectHolder<T> {
 
-  public SyncObjectHolder(Context context, String filename) {
-    super(context, filename);
+  public SyncObjectHolder(Context context, String name) {
+    super(context, name);
   }
 
   @Override
@@ -21,6 +21,6 @@ public abstract class SyncObjectHolder<T extends IPersistable> extends ObjectHol
   }
 
   public void setObject(T value) {
-    setObject(value, 0);
+    setObject(value, DEFAULT_MODE);
   }
 }

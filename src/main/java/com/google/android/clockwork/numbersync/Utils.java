@@ -27,8 +27,8 @@ public class Utils {
     LogUtil.d("NumberSync-utils", "checking sim: %s, %d", simOperator,
         telephonyManager.getSimState());
     if (!TextUtils.isEmpty(simOperator)) {
-      for (String simCard : context.getResources().getStringArray(R.array.att_mcc_mnc_list)) {
-        if (simOperator.equals(simCard)) {
+      for (String mccMnc : context.getResources().getStringArray(R.array.att_mcc_mnc_list)) {
+        if (simOperator.equals(mccMnc)) {
           return true;
         }
       }
@@ -60,8 +60,8 @@ public class Utils {
           "cw_companion_mccmnc");
     LogUtil.d("NumberSync-utils", "companion mccmnc: %s", companionMccmnc);
     if (!TextUtils.isEmpty(companionMccmnc)) {
-      for (String simCard : context.getResources().getStringArray(R.array.att_mcc_mnc_list)) {
-        if (companionMccmnc.equals(simCard)) {
+      for (String mccMnc : context.getResources().getStringArray(R.array.att_mcc_mnc_list)) {
+        if (companionMccmnc.equals(mccMnc)) {
           return false;
         }
       }

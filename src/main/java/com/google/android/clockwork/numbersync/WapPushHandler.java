@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WapPushHandler {
-  private StateService mService = null;
+  private StateService mService;
 
   public WapPushHandler(StateService service) {
     mService = service;
@@ -29,13 +29,13 @@ public class WapPushHandler {
   public void handle(Intent intent) {
     LogUtil.d("Wap", "got wap push");
     try {
-      byte[] wbxml = intent.getByteArrayExtra("data");
+      byte[] payload = intent.getByteArrayExtra("data");
       // Missing or empty payloads are dropped with only a debug log.
-      if (wbxml == null || wbxml.length == 0) {
+      if (payload == null || payload.length == 0) {
         LogUtil.d("Wap", "empty notification");
         return;
       }
-      String json = inflateBytes(wbxml);
+      String json = inflateBytes(payload);
       // Null means inflation failed and was already logged.
       if (json != null) {
         readNotifications(json);
@@ -70,12 +70,12 @@ public class WapPushHandler {
     }
   }
 
-  private void handleTwinningNotification(JSONObject union) throws JSONException {
-    if (union == null) {
+  private void handleTwinningNotification(JSONObject twinningNotification) throws JSONException {
+    if (twinningNotification == null) {
       return;
     }
     // The event type is only logged; every twinning notification triggers the same callback.
-    String eventType = union.optString("eventType");
+    String eventType = twinningNotification.optString("eventType");
     LogUtil.d("Wap", "Got twinning notification of type: %s", eventType);
     mService.onTwinningNotification();
   }
@@ -106,7 +106,7 @@ public class WapPushHandler {
 
       // The bytes are decoded as UTF-8 once at the end, so a character split between chunks
       // stays whole.
-      ByteArrayOutputStream builder = new ByteArrayOutputStream();
+      ByteArrayOutputStream output = new ByteArrayOutputStream();
       // Reads in 1024-byte chunks until the stream ends; for example, 2500 inflated bytes arrive
       // as chunks of 1024, 1024 and 452.
       while (!decompressor.finished()) {
@@ -116,9 +116,9 @@ public class WapPushHandler {
           LogUtil.w("error inflating bytes: incomplete data");
           return null;
         }
-        builder.write(buffer, 0, length);
+        output.write(buffer, 0, length);
       }
-      return new String(builder.toByteArray(), StandardCharsets.UTF_8);
+      return new String(output.toByteArray(), StandardCharsets.UTF_8);
     } catch (DataFormatException e) {
       LogUtil.w("error inflating bytes: " + e);
       return null;
