@@ -136,8 +136,8 @@ public class AuthApi {
                     // A redirect to any other target means the session was not granted, and it is
                     // reported with the location that came back.
                     if ("donquixote".equals(location)) {
-                        String pdSessionId = null;
-                        String pdSessionSecret = null;
+                        String pdId = null;
+                        String sessionId = null;
 
                         // Header keys are compared in upper case by prefix, so "Set-Cookie" and
                         // "SET-COOKIE" both match; each value is cut at its first ';' to keep only
@@ -147,22 +147,22 @@ public class AuthApi {
                                     toUpperCase(Locale.US).startsWith("SET-COOKIE")) {
                                 String header = entry.getValue();
                                 header = header.substring(0, header.indexOf(";"));
-                                // Both the H and S session cookies fill the secret, so if both
+                                // Both the H and S session cookies fill the session id, so if both
                                 // arrive the one met later in map iteration wins.
                                 if (header.startsWith("PD-H-SESSION-ID=")) {
-                                    pdSessionSecret = header;
+                                    sessionId = header;
                                 } else if (header.startsWith("PD-S-SESSION-ID=")) {
-                                    pdSessionSecret = header;
+                                    sessionId = header;
                                 } else if (header.startsWith("PD-ID=")) {
-                                    pdSessionId = header;
+                                    pdId = header;
                                 }
                             }
                         }
                         // The PD-ID cookie and one session cookie are both required; the stored
                         // strings keep their cookie names, so they can be sent back as Cookie
                         // header parts unchanged.
-                        if (pdSessionId != null && pdSessionSecret != null) {
-                            listener.onResponse(new PdSession(pdSessionId, pdSessionSecret,
+                        if (pdId != null && sessionId != null) {
+                            listener.onResponse(new PdSession(pdId, sessionId,
                                     Long.MAX_VALUE, Long.MAX_VALUE));
                             return;
                         }
@@ -194,13 +194,13 @@ public class AuthApi {
      */
     public void requestNmsCredentials(final PdSession pdSession,
             final Listener<NmsCredentials> listener) {
-        this.requestHuimsToken(pdSession, new Listener<HuimsInfo>() {
+        requestHuimsToken(pdSession, new Listener<HuimsInfo>() {
             @Override
             public void onSuccessfulResponse(final HuimsInfo huimsInfo) {
-                AuthApi.this.requestPat(huimsInfo, new Listener<NmsCredentials>() {
+                requestPat(huimsInfo, new Listener<NmsCredentials>() {
                     @Override
                     public void onSuccessfulResponse(final NmsCredentials credentials) {
-                        AuthApi.this.retireMsToken(huimsInfo, new Listener() {
+                        retireMsToken(huimsInfo, new Listener() {
                             @Override
                             public void onSuccessfulResponse(Object ignored) {
                                 LogUtil.d("TwinningApi", "retire ms token success!");
@@ -215,7 +215,7 @@ public class AuthApi {
 
                     @Override
                     public void onGenericError(VolleyError err) {
-                        AuthApi.this.retireMsToken(huimsInfo, null);
+                        retireMsToken(huimsInfo, null);
                         listener.onErrorResponse(err);
                     }
                 });
@@ -331,7 +331,7 @@ public class AuthApi {
             public void onReady() {
                 // Each chain starts at depth 0 with a fresh, empty cookie, and that cookie object
                 // is shared by every hop of the chain.
-                AuthApi.this.requestTokenStep(
+                requestTokenStep(
                         mContext.getUrls().getSdTokenRequest(),
                         new ForwardingListener<Token>(listener) {
                             @Override
@@ -395,8 +395,7 @@ public class AuthApi {
                     // The next hop reuses the same listener and cookie; returning ignore keeps
                     // this hop from delivering anything, so the caller hears only the final hop's
                     // result.
-                    AuthApi.this
-                        .requestTokenStep(location.toString(), listener, cookie, depth + 1);
+                    requestTokenStep(location.toString(), listener, cookie, depth + 1);
 
                     return ConversionResult.<Token> ignore();
                 }

@@ -54,7 +54,7 @@ public class BaseApi<T extends Token> {
                 // its listener still gets an answer.
                 if (result == null) {
                     request.deliverError(
-                        new VolleyError("Empty token: " + String.valueOf(token)));
+                        new VolleyError("Empty token: " + token));
                 } else {
                     request.setBearer(result);
                     // Runs after setBearer, so an override sees the request with the token already

@@ -48,22 +48,20 @@ public class CorrelationTagGenerator {
                 message
         });
 
-        byte[] b;
+        byte[] hashSourceBytes;
         try {
-            b = hashSource.getBytes("UTF-8");
+            hashSourceBytes = hashSource.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
         MessageDigest messageDigest = getMessageDigest();
-        messageDigest.update(b, 0, b.length);
+        messageDigest.update(hashSourceBytes, 0, hashSourceBytes.length);
         byte[] messageDigestBytes = messageDigest.digest();
 
         byte[] first8 = Arrays.copyOfRange(messageDigestBytes, 0, 8);
         // Signum 1 keeps the value positive; leading zero bytes vanish from the hex form, so the
         // tag can be shorter than 16 digits.
-        String correlationTag = new BigInteger(1, first8).toString(16);
-
-        return correlationTag;
+        return new BigInteger(1, first8).toString(16);
     }
 
     MessageDigest mMessageDigest;

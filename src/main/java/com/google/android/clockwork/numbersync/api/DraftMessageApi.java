@@ -101,7 +101,7 @@ public class DraftMessageApi {
         // The create-draft POST has no body: a null JSONObject leaves mRequestBody null, so
         // getBody returns null.
         makeRequest(new CookieAuthenticatedJsonRequest(transactionId, Request.Method.POST,
-                mContext.getUrls().getCreateDraftEndpoint(), (JSONObject)null, localListener));
+                mContext.getUrls().getCreateDraftEndpoint(), null, localListener));
     }
 
     /**
@@ -128,8 +128,8 @@ public class DraftMessageApi {
                     return;
                 }
 
-                JSONObject makeSense = response.optJSONObject(0);
-                String fileName = makeSense.optString("Name");
+                JSONObject firstPart = response.optJSONObject(0);
+                String fileName = firstPart.optString("Name");
                 if (TextUtils.isEmpty(fileName)) {
                     listener.onErrorResponse(new VolleyError("createMessagePart: no fileName"));
                     return;
@@ -395,7 +395,7 @@ public class DraftMessageApi {
         }
 
         @Override
-        public byte[] getBody() throws com.android.volley.AuthFailureError {
+        public byte[] getBody() throws AuthFailureError {
             // Builds one form-data part framed by the boundary WEAR, which must match
             // getBodyContentType: "--WEAR", the part headers, a blank line, the text, and then the
             // closing "--WEAR--", each line ending in CRLF.

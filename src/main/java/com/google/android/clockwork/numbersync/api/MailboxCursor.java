@@ -70,7 +70,7 @@ public class MailboxCursor implements IPersistable {
     public String toString() {
         // For example, a cursor built with token "abc" and index 3 prints "expectedIndex: 3
         // restartToken: abc".
-        return "expectedIndex: " + String.valueOf(mExpectedIndex) + " restartToken: "
+        return "expectedIndex: " + mExpectedIndex + " restartToken: "
                 + mRestartToken;
     }
     private String mRestartToken;

@@ -189,8 +189,7 @@ public class NmsApi extends BaseApi<NmsCredentials> {
                     LogUtil.d(TAG, "get result", value);
                     JSONObject object = value.getJSONObject("object");
 
-                    final NmsObject nmsObject = new NmsObject(object);
-                    return ConversionResult.success(nmsObject);
+                    return ConversionResult.success(new NmsObject(object));
                 } catch (JSONException e) {
                     return ConversionResult.fail(new VolleyError(e));
                 }

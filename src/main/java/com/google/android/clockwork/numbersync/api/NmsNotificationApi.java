@@ -67,7 +67,7 @@ public class NmsNotificationApi extends BaseApi<PdToken> {
         // Posts to the subscription endpoint from Urls. The override below tells the request where
         // the created subscription sits in the response.
         makeAuthenticatedRequest(new AuthenticatedSubscriptionRequest(
-                        Method.POST,
+                        1,
                         Method.POST,
                         mContext.getUrls().getNmsSubscriptionEndpoint(),
                         body,
@@ -108,7 +108,7 @@ public class NmsNotificationApi extends BaseApi<PdToken> {
         // Updates are posted to the subscription's own resource URL rather than to the create
         // endpoint.
         makeAuthenticatedRequest(new AuthenticatedSubscriptionRequest(
-                        Method.POST,
+                        1,
                         Method.POST,
                         sub.getResourceUrl(),
                         body,

@@ -20,8 +20,8 @@ public class PdSession extends Refreshable {
     /**
      * The time-to-live and the absolute expiration time are passed unchanged to Refreshable.
      */
-    public PdSession(String pdId, String sessionId, long timeToLive64, long expirationTime64) {
-        super(timeToLive64, expirationTime64);
+    public PdSession(String pdId, String sessionId, long durationMillis, long expirationMillis) {
+        super(durationMillis, expirationMillis);
         mPdId = pdId;
         mSessionId = sessionId;
     }

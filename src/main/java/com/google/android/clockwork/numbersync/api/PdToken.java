@@ -14,19 +14,19 @@ public class PdToken extends Token {
     }
 
     /**
-     * Basic constructor - sets a PAT; the expiration time is computed from the time to live
+     * Basic constructor - sets the access token; the expiration time is computed from the time to live
      */
-    public PdToken(String patToken, long timeToLive, String refreshToken) {
+    public PdToken(String accessToken, long timeToLive, String refreshToken) {
         // The expiration time is derived from the current time; a time to live of 60000 ms created
         // at T expires at T + 60000.
-        this(patToken, timeToLive, System.currentTimeMillis() + timeToLive, refreshToken);
+        this(accessToken, timeToLive, System.currentTimeMillis() + timeToLive, refreshToken);
     }
 
     /**
      * Full constructor: stores all parameters
      */
-    public PdToken(String patToken, long timeToLive, long expirationTime, String refreshToken) {
-        super(patToken, timeToLive, expirationTime);
+    public PdToken(String accessToken, long timeToLive, long expirationTime, String refreshToken) {
+        super(accessToken, timeToLive, expirationTime);
         mRefreshToken = refreshToken;
     }
 

@@ -37,11 +37,9 @@ public class RefreshableManager {
     private static final String TAG = "RefreshableManager";
 
     /**
-     * 12 hours is 43,200,000 ms, well below Integer.MAX_VALUE (about 2.1 billion), so the int cast
-     * keeps the value exact.
+     * 12 hours, used as the validate cadence of the relationship cycle.
      */
-    private static final int RELATIONSHIP_VALIDATE_CADENCE_MILLIS =
-            (int) TimeUnit.HOURS.toMillis(12);
+    private static final long RELATIONSHIP_VALIDATE_CADENCE_MILLIS = TimeUnit.HOURS.toMillis(12);
 
     /**
      * 9 hours is 32,400 seconds; both createChannel calls below pass this as the channel lifetime.
@@ -50,8 +48,8 @@ public class RefreshableManager {
     /**
      * 3 hours is 10,800,000 ms, used as the validate cadence of the NMS subscription cycle.
      */
-    private static final int NMS_SUBSCRIPTION_VALIDATE_CADENCE_MILLIS =
-            (int) TimeUnit.HOURS.toMillis(3);
+    private static final long NMS_SUBSCRIPTION_VALIDATE_CADENCE_MILLIS =
+            TimeUnit.HOURS.toMillis(3);
 
     /**
      * Read by the public methods outside the constructor; the constructor's anonymous classes
@@ -163,7 +161,7 @@ public class RefreshableManager {
                 });
             }
 
-            // Adds bit 2 to the flags in two cases. The first is a switch from a non-null old
+            // Adds MODE_DELETE to the flags in two cases. The first is a switch from a non-null old
             // value to a different ATT instance. The second is a non-null new value that changed
             // instance or status and is now OFF. Example: old ON and new OFF on the same instance
             // adds the bit; old null and new ON returns the flags unchanged.
@@ -172,12 +170,12 @@ public class RefreshableManager {
                     Relationship oldValue, Relationship newValue, int flagsToFire) {
                 boolean objectChanged = !Relationship.sameAttInstance(oldValue, newValue);
                 if (objectChanged && oldValue != null) {
-                    return flagsToFire | 2;
+                    return flagsToFire | MODE_DELETE;
                 }
                 if (newValue != null && (objectChanged ||
                         !Relationship.sameStatus(oldValue, newValue)) &&
                         newValue.getStatus() == Relationship.Status.OFF) {
-                    return flagsToFire | 2;
+                    return flagsToFire | MODE_DELETE;
                 }
                 return flagsToFire;
             }
@@ -241,30 +239,30 @@ public class RefreshableManager {
                     listener.onResponse(null);
                     return;
                 }
-                String finalToken = relationship.getTguardTokenValue();
+                String tguardTokenValue = relationship.getTguardTokenValue();
                 String tguardTokenType = relationship.getTguardTokenType();
 
                 // A relationship lacking either the token value or its type fails the request with
                 // a VolleyError.
-                if (finalToken == null || tguardTokenType == null) {
+                if (tguardTokenValue == null || tguardTokenType == null) {
                     listener.onErrorResponse(
                             new VolleyError("Relationship missing tguard"));
                 } else if (!tguardTokenType.toUpperCase(Locale.US).equals("WEB")) {
                     // A token of any type other than WEB is used as it is, with Long.MAX_VALUE for
                     // both long fields.
                     listener.onResponse(new Token(
-                            finalToken, Long.MAX_VALUE, Long.MAX_VALUE));
+                            tguardTokenValue, Long.MAX_VALUE, Long.MAX_VALUE));
                 } else {
                     // A WEB token is first converted through the auth API. The converted string is
                     // then wrapped the same way, and conversion errors reach the original listener
                     // through ConvertingListener.
-                    context.getAuthApi().convertWebToNative(finalToken,
+                    context.getAuthApi().convertWebToNative(tguardTokenValue,
                             new ConvertingListener<String, Token>(listener) {
                                 @Override
-                                protected ConversionResult<Token> convert(String string) {
-                                    LogUtil.d(TAG, "Got converted token: %s", string);
+                                protected ConversionResult<Token> convert(String nativeToken) {
+                                    LogUtil.d(TAG, "Got converted token: %s", nativeToken);
                                     return ConversionResult.success(new Token(
-                                            string, Long.MAX_VALUE, Long.MAX_VALUE));
+                                            nativeToken, Long.MAX_VALUE, Long.MAX_VALUE));
                                 }
                             });
                 }
@@ -276,7 +274,7 @@ public class RefreshableManager {
             protected void onRefreshErrorInternal() {
                 // see if we need to deactivate.
                 if (mRelationship.getCachedObject() != null) {
-                    RefreshableManager.this.mContext.getStateService().requestDeactivation();
+                    context.getStateService().requestDeactivation();
                 }
             }
         };
@@ -696,13 +694,13 @@ public class RefreshableManager {
 
     /**
      * Restores the blocked state this method requires of its caller. It finishes the bookkeeping
-     * request, re-blocks the twinning token, drops its value with setObject(null, 0) and unblocks
+     * request, re-blocks the twinning token, drops its value with setObject(null, DEFAULT_MODE) and unblocks
      * the dependencies.
      */
     private void deletePossibleNetworkRelationshipDone(String actionName) {
         mContext.getRequestBookkeeper().finishedRequest(actionName);
         mTwinningToken.setBlocked(true);
-        mTwinningToken.setObject(null, 0);
+        mTwinningToken.setObject(null, RefreshCycle.DEFAULT_MODE);
         mTwinningToken.setDependenciesBlocked(false);
     }
 

@@ -61,7 +61,7 @@ public class Relationship extends Refreshable implements IHasResourceUrl {
      * toAttString gives the wire form that is used both in request bodies and in saved
      * preferences; for UNKNOWN it is null.
      */
-    public static enum Status {
+    public enum Status {
         OFF("Off"),
         PENDING("Pending"),
         ON("On"),
@@ -277,6 +277,6 @@ public class Relationship extends Refreshable implements IHasResourceUrl {
     public static boolean sameStatus(Relationship a, Relationship b) {
         // Two nulls are equal and a single null is not; otherwise the Status constants are
         // compared by identity.
-        return ((a == null || b == null) ? a == b : a.getStatus() == b.getStatus());
+        return (a == null || b == null) ? a == b : a.getStatus() == b.getStatus();
     }
 }

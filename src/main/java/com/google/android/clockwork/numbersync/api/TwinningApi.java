@@ -179,7 +179,7 @@ public class TwinningApi extends BaseApi<Token> {
             throw new RuntimeException(e);
         }
         AuthenticatedSubscriptionRequest request =
-                new AuthenticatedSubscriptionRequest(0, 1,
+                new AuthenticatedSubscriptionRequest(0, Request.Method.POST,
                         mContext.getUrls().getTwinningSubscriptionEndpoint(), body, listener) {
             @Override
             protected JSONObject getSubscriptionNode(JSONObject result) {

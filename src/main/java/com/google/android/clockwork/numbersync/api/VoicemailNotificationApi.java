@@ -40,14 +40,13 @@ public class VoicemailNotificationApi extends BaseApi<PdToken> {
         try {
             body = new JSONObject().put("voicemailSubscription",
                     subscription.toJSONObject(0));
-            body.toString(2);
         } catch (JSONException e) {
             // On a JSONException the request is dropped and the listener is never called.
             return;
         }
 
         AuthenticatedSubscriptionRequest request = new AuthenticatedSubscriptionRequest(
-                0, 1,
+                0, Request.Method.POST,
                 mContext.getUrls().getVoicemailSubscriptionEndpoint(), body, listener) {
             @Override
             protected JSONObject getSubscriptionNode(JSONObject result) {
