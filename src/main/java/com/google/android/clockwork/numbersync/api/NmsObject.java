@@ -37,7 +37,7 @@ public class NmsObject {
         NMS_TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
-    private String mResouceUrl;
+    private String mResourceUrl;
     private String mCorrelationId;
     private boolean mIncoming;
     private String mFrom;
@@ -59,7 +59,7 @@ public class NmsObject {
      */
     public NmsObject(JSONObject jsonObject, boolean processParts, boolean processFlags) {
         try {
-            mResouceUrl = jsonObject.getString("resourceURL");
+            mResourceUrl = jsonObject.getString("resourceURL");
             // optString yields an empty string, not null, when correlationId is absent.
             mCorrelationId = jsonObject.optString("correlationId");
             if (processParts) {
@@ -77,8 +77,8 @@ public class NmsObject {
         }
     }
 
-    public String getResouceUrl() {
-        return mResouceUrl;
+    public String getResourceUrl() {
+        return mResourceUrl;
     }
 
     public String getFrom() {

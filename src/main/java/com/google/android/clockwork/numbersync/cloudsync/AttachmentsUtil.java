@@ -39,7 +39,7 @@ public class AttachmentsUtil {
     try (FileOutputStream out = new FileOutputStream(file)) {
       out.write(data);
     } catch (IOException e) {
-      LogUtil.e("Could not save part " + index + " of " + object.getResouceUrl(), e);
+      LogUtil.e("Could not save part " + index + " of " + object.getResourceUrl(), e);
     }
     return getUri(context, file);
   }
@@ -73,7 +73,7 @@ public class AttachmentsUtil {
     String type = object.getParts()[index].getContentType();
     String extension = type.substring(type.indexOf('/') + 1).toLowerCase();
     return new File(getDirectory(context),
-        hash(object.getResouceUrl()) + "_" + index + "." + extension);
+        hash(object.getResourceUrl()) + "_" + index + "." + extension);
   }
 
   private static String hash(String resourceUrl) {

@@ -80,7 +80,7 @@ public class CloudSyncSender {
     ArrayList<Bundle> bundles = new ArrayList<>();
     for (NmsObject message : messages) {
       Bundle bundle = new Bundle();
-      bundle.putString(CloudSyncIntents.EXTRA_RESOURCE_URL, message.getResouceUrl());
+      bundle.putString(CloudSyncIntents.EXTRA_RESOURCE_URL, message.getResourceUrl());
       bundle.putString(CloudSyncIntents.KEY_CORRELATION_ID, message.getCorrelationId());
       bundle.putBoolean(CloudSyncIntents.KEY_SEEN, message.isSeen());
       bundles.add(bundle);
@@ -92,14 +92,14 @@ public class CloudSyncSender {
   public void deleteMessages(List<NmsObject> messages) {
     String[] resourceUrls = new String[messages.size()];
     for (int i = 0; i < resourceUrls.length; i++) {
-      resourceUrls[i] = messages.get(i).getResouceUrl();
+      resourceUrls[i] = messages.get(i).getResourceUrl();
     }
     broadcast(new Intent(CloudSyncIntents.ACTION_MESSAGES_DELETED)
         .putExtra(CloudSyncIntents.EXTRA_RESOURCE_URLS, resourceUrls));
   }
 
   /** Asks the companion to drop every message older than the cut-off; null means no cut-off. */
-  public void clearMesages(Date cutOff) {
+  public void clearMessages(Date cutOff) {
     if (cutOff == null) {
       return;
     }
@@ -110,7 +110,7 @@ public class CloudSyncSender {
   /** The sent message became the store's object, named by its resource URL. */
   public void sendSendMessageSuccess(PendingIntent pendingIntent, NmsObject message) {
     sendResult(pendingIntent, Activity.RESULT_OK, new Intent()
-        .putExtra(CloudSyncIntents.EXTRA_RESOURCE_URL, message.getResouceUrl()));
+        .putExtra(CloudSyncIntents.EXTRA_RESOURCE_URL, message.getResourceUrl()));
   }
 
   /** The message was sent, but the store never named its object. */
@@ -146,7 +146,7 @@ public class CloudSyncSender {
 
   private Bundle toBundle(NmsObject message) {
     Bundle bundle = new Bundle();
-    bundle.putString(CloudSyncIntents.EXTRA_RESOURCE_URL, message.getResouceUrl());
+    bundle.putString(CloudSyncIntents.EXTRA_RESOURCE_URL, message.getResourceUrl());
     bundle.putString(CloudSyncIntents.KEY_FROM, message.getFrom());
     bundle.putStringArray(CloudSyncIntents.KEY_TO, message.getTo());
     bundle.putString(CloudSyncIntents.KEY_SUBJECT, message.getSubject());

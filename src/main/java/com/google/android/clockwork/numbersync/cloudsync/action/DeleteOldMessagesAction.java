@@ -33,7 +33,7 @@ public class DeleteOldMessagesAction extends Action {
   public void execute() {
     // The cut-off is read when the action runs, so a length just saved by
     // ChangeHistoryLengthAction is the one applied.
-    mActionContext.getCloudSyncSender().clearMesages(
+    mActionContext.getCloudSyncSender().clearMessages(
         mActionContext.getApiContext().getGeneralPreferences().getHistoryCutOffDate());
     onDone();
   }

@@ -77,7 +77,7 @@ public class DownloadPayloadPartsAction extends Action {
   private void downloadPayloadPart(final NmsObject nmsObject, final int index) {
     NmsPayloadPart[] parts = nmsObject.getParts();
     LogUtil.d("DownloadPartsAction", "Downloading part : %s, %d/%d",
-        nmsObject.getResouceUrl(), index, parts == null ? 0 : parts.length);
+        nmsObject.getResourceUrl(), index, parts == null ? 0 : parts.length);
 
     // A null part array counts as zero parts, so an object without parts is sent straight away.
     if (parts == null || parts.length <= index) {
@@ -101,7 +101,7 @@ public class DownloadPayloadPartsAction extends Action {
         downloadMediaPart(nmsObject, index);
       } else {
         LogUtil.d("DownloadPartsAction", "Part already downloaded: %s, %d",
-            nmsObject.getResouceUrl(), index);
+            nmsObject.getResourceUrl(), index);
         onMediaPartDownloaded(nmsObject, index, localUri);
       }
     } else {
@@ -126,7 +126,7 @@ public class DownloadPayloadPartsAction extends Action {
 
           @Override
           public void onGenericError(VolleyError error) {
-            DownloadPayloadPartsAction.this.onError(error, object.getResouceUrl());
+            DownloadPayloadPartsAction.this.onError(error, object.getResourceUrl());
           }
         });
   }
@@ -156,7 +156,7 @@ public class DownloadPayloadPartsAction extends Action {
 
           @Override
           public void onGenericError(VolleyError error) {
-            DownloadPayloadPartsAction.this.onError(error, object.getResouceUrl());
+            DownloadPayloadPartsAction.this.onError(error, object.getResourceUrl());
           }
         });
   }

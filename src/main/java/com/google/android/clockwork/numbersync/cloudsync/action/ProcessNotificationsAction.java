@@ -594,7 +594,7 @@ public class ProcessNotificationsAction extends Action {
                 // A resetBox clears the stored messages and starts a new search, then returns at
                 // once, so later events and any changes or deletions collected so far are not
                 // applied.
-                mActionContext.getCloudSyncSender().clearMesages(new Date());
+                mActionContext.getCloudSyncSender().clearMessages(new Date());
                 mActionContext.startAction(new SearchAction(true));
                 return false;
             }

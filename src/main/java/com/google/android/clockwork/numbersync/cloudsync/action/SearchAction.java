@@ -128,7 +128,7 @@ public class SearchAction extends Action {
                   break;
                 }
                 if (message.shouldIgnore()) {
-                  LogUtil.d(TAG, "Object ignored %s", message.getResouceUrl());
+                  LogUtil.d(TAG, "Object ignored %s", message.getResourceUrl());
                 } else if (message.hasOnlyOneTextAttachment()) {
                   messagesNeedingTextRetrieval.add(message);
                 } else {
