@@ -17,18 +17,18 @@ public class RequestUtils {
     public static Map<String, String> getAttHeaders(ApiContext apiContext) {
         // A new mutable map is built on each call, which is what lets getAttHeadersWithClientType
         // add its entry to the returned map.
-        Map<String, String> responseHeaders = new HashMap<>();
+        Map<String, String> headers = new HashMap<>();
         GeneralPreferences prefs = apiContext.getGeneralPreferences();
-        responseHeaders.put("x-att-clientVersion", prefs.getClientVersion());
-        responseHeaders.put("x-att-contextInfo", prefs.getClientContextInfo());
-        responseHeaders.put("x-att-deviceId", prefs.getSubscriberId());
-        responseHeaders.put("x-att-clientId", prefs.getModelNumber());
-        return responseHeaders;
+        headers.put("x-att-clientVersion", prefs.getClientVersion());
+        headers.put("x-att-contextInfo", prefs.getClientContextInfo());
+        headers.put("x-att-deviceId", prefs.getSubscriberId());
+        headers.put("x-att-clientId", prefs.getModelNumber());
+        return headers;
     }
 
     public static Map<String, String> getAttHeadersWithClientType(ApiContext apiContext) {
-        Map<String, String> responseHeaders = getAttHeaders(apiContext);
-        responseHeaders.put("X-MSw-ClientType", "caching");
-        return responseHeaders;
+        Map<String, String> headers = getAttHeaders(apiContext);
+        headers.put("X-MSw-ClientType", "caching");
+        return headers;
     }
 }

@@ -31,9 +31,9 @@ public class StatusCodeRequest extends Request<Object> {
     }
 
     @Override
-    protected void deliverResponse(Object o) {
+    protected void deliverResponse(Object response) {
         if (mListener != null) {
-            mListener.onResponse(o);
+            mListener.onResponse(response);
         }
     }
 

@@ -37,10 +37,10 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class Action implements Parcelable {
   /** Use exponential backoff, starting with 30 seconds. */
-  private static final long DELAYS_MS = TimeUnit.SECONDS.toMillis(30);
+  private static final long INITIAL_RETRY_DELAY_MS = TimeUnit.SECONDS.toMillis(30);
 
   /** Maximum retry delay, used once 6 attempts have been made. */
-  private static final long MAX_DELAYS_MS = TimeUnit.MINUTES.toMillis(30);
+  private static final long MAX_RETRY_DELAY_MS = TimeUnit.MINUTES.toMillis(30);
 
   /**
    * Keeps the state of current execution path. Usually a subclass of {@link Action} will put the
@@ -132,9 +132,9 @@ public abstract class Action implements Parcelable {
       // The delay doubles with each attempt: attempt 0 gives 30 s, attempt 1 gives 60 s and
       // attempt 5 gives 960 s (16 min); from attempt 6 on it stays at 30 min, which also keeps the
       // shift small.
-      delayMs = DELAYS_MS * (1L << mAttemptCount);
+      delayMs = INITIAL_RETRY_DELAY_MS * (1L << mAttemptCount);
     } else {
-      delayMs = MAX_DELAYS_MS;
+      delayMs = MAX_RETRY_DELAY_MS;
     }
 
     Context context = mActionContext.getApplicationContext();
@@ -150,13 +150,13 @@ public abstract class Action implements Parcelable {
     mAttemptCount++;
   }
 
-  protected void cancelRetry(String resourceUrl) {
+  protected void cancelRetry(String retryAction) {
     // In case this is a retry, the associated retry alarm has to be cancelled.
     Context context = mActionContext.getApplicationContext();
     AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-    // The lookup intent uses resourceUrl as its action and is built through the same helper, so it
+    // The lookup intent uses retryAction as its action and is built through the same helper, so it
     // targets a retry that was scheduled with an intent carrying that action.
-    alarmMgr.cancel(createPendingIntent(new Intent(resourceUrl)));
+    alarmMgr.cancel(createPendingIntent(new Intent(retryAction)));
   }
 
   private PendingIntent createPendingIntent(Intent intent) {
@@ -194,9 +194,10 @@ public abstract class Action implements Parcelable {
 
     Context getApplicationContext();
 
-    void addPendingSendIntent(String action, PendingIntent intent, boolean isOnDemand);
+    void addPendingSendIntent(
+        String outgoingNumberSyncId, PendingIntent sentIntent, boolean sendSMS);
 
-    PendingIntent getPendingSendIntent(String action, boolean isAck);
+    PendingIntent getPendingSendIntent(String outgoingNumberSyncId, boolean sendSMS);
 
     boolean isSending();
 

@@ -86,8 +86,7 @@ public class AddMessagesToProcessAction extends Action {
       protected void onPostExecute(Void result) {
         // This runs on the UI thread after the transaction has ended. An empty URL array inserts
         // nothing but still hands off.
-        ProcessPendingMessageAction processAction = new ProcessPendingMessageAction(false);
-        handOffTo(processAction);
+        handOffTo(new ProcessPendingMessageAction(false));
       }
     });
   }

@@ -74,16 +74,14 @@ public class ChangeHistoryLengthAction extends Action {
     if (newLengthDays <= oldLengthDays) {
       // Reducing length. Delete messages older than the new cut off date.
       if (newLengthDays < 90) {
-        DeleteOldMessagesAction nextAction = new DeleteOldMessagesAction();
-        handOffTo(nextAction);
+        handOffTo(new DeleteOldMessagesAction());
       } else {
         onDone();
       }
     } else {
       // Initial sync status 1 means the initial sync has completed.
       if (preferences.getInitialSyncStatus() == 1) {
-        SearchAction nextAction = new SearchAction(true);
-        handOffTo(nextAction);
+        handOffTo(new SearchAction(true));
       } else {
         onDone();
       }

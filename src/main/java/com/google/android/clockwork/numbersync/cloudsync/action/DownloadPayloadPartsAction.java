@@ -65,7 +65,7 @@ public class DownloadPayloadPartsAction extends Action {
 
           @Override
           public void onGenericError(VolleyError error) {
-            DownloadPayloadPartsAction.this.onError(error, resourceUrl);
+            onError(error, resourceUrl);
           }
         });
   }
@@ -126,7 +126,7 @@ public class DownloadPayloadPartsAction extends Action {
 
           @Override
           public void onGenericError(VolleyError error) {
-            DownloadPayloadPartsAction.this.onError(error, object.getResourceUrl());
+            onError(error, object.getResourceUrl());
           }
         });
   }
@@ -156,7 +156,7 @@ public class DownloadPayloadPartsAction extends Action {
 
           @Override
           public void onGenericError(VolleyError error) {
-            DownloadPayloadPartsAction.this.onError(error, object.getResourceUrl());
+            onError(error, object.getResourceUrl());
           }
         });
   }
@@ -164,7 +164,7 @@ public class DownloadPayloadPartsAction extends Action {
   private void onMediaPartDownloaded(NmsObject nmsObject, int index, String localUri) {
     NmsPayloadPart part = nmsObject.getParts()[index];
     // The part's value is switched to the local URI before the walk moves to the next index.
-    part.setValue(localUri.toString());
+    part.setValue(localUri);
     downloadPayloadPart(nmsObject, index + 1);
   }
 

@@ -249,11 +249,11 @@ public class ProcessNotificationsAction extends Action {
                                 handleNmsEventList(notificationInfo.mContent);
                                 break;
                             case 3:
-                                ApiContext apiContext = mActionContext.getApiContext();
                                 // A status 3 entry stands for a large notification whose content
                                 // could not be fetched, so the subscription is restarted instead
                                 // of events being applied.
-                                apiContext.getRefreshables().restartNmsSubscription();
+                                mActionContext.getApiContext().getRefreshables()
+                                        .restartNmsSubscription();
                                 break;
                             default:
                                 break;
@@ -276,9 +276,9 @@ public class ProcessNotificationsAction extends Action {
      */
     private void downloadLargeContent(final NotificationInfo notificationInfo) {
         try {
-            JSONObject jContent = new JSONObject(notificationInfo.mContent);
-            ApiContext ctx = mActionContext.getApiContext();
-            ctx.getChannelApi().getLargeNotificationContent(jContent.getString("channelURL"),
+            JSONObject notificationJson = new JSONObject(notificationInfo.mContent);
+            mActionContext.getApiContext().getChannelApi().getLargeNotificationContent(
+                    notificationJson.getString("channelURL"),
                     new Listener<JSONObject>() {
                         @Override
                         protected void onSuccessfulResponse(JSONObject content) {
@@ -445,7 +445,7 @@ public class ProcessNotificationsAction extends Action {
         JSONObject nmsEventList = new JSONObject(notificationContent);
 
         ApiContext apiContext = mActionContext.getApiContext();
-        Subscription currentSubscription = (Subscription)
+        Subscription currentSubscription =
                 apiContext.getRefreshables().getNmsSubscription().getCachedObjectIfValid();
         if (currentSubscription == null) {
             LogUtil.w("There is no valid NMS subscription");
@@ -566,18 +566,18 @@ public class ProcessNotificationsAction extends Action {
                 PendingIntent pendingIntent = null;
                 // correlationId is tried before correlationTag; the boolean passed to
                 // getPendingSendIntent tells which of the two was used.
-                String client_id = changedObjectJson.optString("correlationId");
-                if (!TextUtils.isEmpty(client_id)) {
-                    pendingIntent = mActionContext.getPendingSendIntent(client_id, true);
+                String correlationId = changedObjectJson.optString("correlationId");
+                if (!TextUtils.isEmpty(correlationId)) {
+                    pendingIntent = mActionContext.getPendingSendIntent(correlationId, true);
                 } else {
-                    client_id = changedObjectJson.optString("correlationTag");
-                    if (!TextUtils.isEmpty(client_id)) {
-                        pendingIntent = mActionContext.getPendingSendIntent(client_id, false);
+                    correlationId = changedObjectJson.optString("correlationTag");
+                    if (!TextUtils.isEmpty(correlationId)) {
+                        pendingIntent = mActionContext.getPendingSendIntent(correlationId, false);
                     }
                 }
 
                 LogUtil.d("ProcessNotifications", "Changed object: %s, hasPendingIntent: %b",
-                        client_id, pendingIntent != null);
+                        correlationId, pendingIntent != null);
                 if (pendingIntent != null) {
                     mActionContext.getCloudSyncSender()
                             .sendSendMessageSuccess(pendingIntent, changedObject);

@@ -81,7 +81,7 @@ public class ProcessPendingMessageAction extends Action {
         new DatabaseAccessTask<MessageInfo>() {
           @Override
           protected MessageInfo doInBackground(SQLiteDatabase db) {
-            int inProgressId = getInProgressMessage(db);
+            int inProgressId = getInProgressMessageId(db);
             // A status-1 row means a request for it may still be outstanding; returning null makes
             // processMessage call onDone without touching that row.
             if (inProgressId != -1) {
@@ -266,7 +266,7 @@ public class ProcessPendingMessageAction extends Action {
    * Returns the id of the first status-1 row or -1 if there is none; only one such row is looked
    * at, so only one is reset per run.
    */
-  private int getInProgressMessage(SQLiteDatabase db) {
+  private int getInProgressMessageId(SQLiteDatabase db) {
     Cursor cursor = null;
     try {
       cursor = db.query(
@@ -337,8 +337,7 @@ public class ProcessPendingMessageAction extends Action {
           protected void onPostExecute(Void aVoid) {
             // Passed false, so the new action stops rather than resets if it finds a row at status
             // 1.
-            ProcessPendingMessageAction newAction = new ProcessPendingMessageAction(false);
-            handOffTo(newAction);
+            handOffTo(new ProcessPendingMessageAction(false));
           }
         });
   }

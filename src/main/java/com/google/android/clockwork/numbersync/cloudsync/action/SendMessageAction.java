@@ -97,12 +97,12 @@ public class SendMessageAction extends Action {
 
   private void sendMessageFailure(VolleyError error) {
     LogUtil.e("Message couldn't be sent", error);
-    String avoidCleanString = SemanticError.parseAttException(error);
+    String exceptionCode = SemanticError.parseAttException(error);
     // Only these two codes from SemanticError.parseAttException show the too-many-recipients
     // toast; other codes and a null result show nothing.
-    if (avoidCleanString != null &&
-        (avoidCleanString.equals("ENCOREESB.MMS-3014") ||
-            avoidCleanString.equals("ENCOREESB.SMS-2010"))) {
+    if (exceptionCode != null &&
+        (exceptionCode.equals("ENCOREESB.MMS-3014") ||
+            exceptionCode.equals("ENCOREESB.SMS-2010"))) {
       Toast.makeText(mActionContext.getApplicationContext(),
           R.string.error_too_many_recipients,
           Toast.LENGTH_SHORT).show();
