@@ -14,7 +14,7 @@ public class PdToken extends Token {
     }
 
     /**
-     * Basic constructor - sets the access token; the expiration time is computed from the time to live
+     * Basic constructor - sets the access token; the expiration time comes from the time to live
      */
     public PdToken(String accessToken, long timeToLive, String refreshToken) {
         // The expiration time is derived from the current time; a time to live of 60000 ms created

@@ -694,8 +694,8 @@ public class RefreshableManager {
 
     /**
      * Restores the blocked state this method requires of its caller. It finishes the bookkeeping
-     * request, re-blocks the twinning token, drops its value with setObject(null, DEFAULT_MODE) and unblocks
-     * the dependencies.
+     * request, re-blocks the twinning token, drops its value with setObject(null, DEFAULT_MODE) and
+     * unblocks the dependencies.
      */
     private void deletePossibleNetworkRelationshipDone(String actionName) {
         mContext.getRequestBookkeeper().finishedRequest(actionName);

@@ -140,8 +140,8 @@ public class Subscription extends Refreshable implements IHasResourceUrl {
     }
 
     /**
-     * Type 1 uses the key notifyURL and every other type uses callbackURL. The twinning and
-     * voicemail subscriptions pass 0, so their bodies use callbackURL; the NMS subscription passes 1.
+     * Type 1 uses the key notifyURL and every other type uses callbackURL. The NMS subscription
+     * passes 1; the twinning and voicemail subscriptions pass 0, so their bodies use callbackURL.
      */
     private static String callbackUrlFieldFor(int notificationType) {
         switch (notificationType) {
